@@ -1,0 +1,10 @@
+package eu.syderio.keychain;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.iblue.keychain";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "product";
+  public static final int VERSION_CODE = 32;
+  public static final String VERSION_NAME = "2.1.0";
+}
