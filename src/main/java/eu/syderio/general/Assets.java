@@ -485,7 +485,7 @@ public class Assets extends BaseAssets {
 
         try {
             final String API_KEY = "YOUR_KUMULOS_API_KEY";
-            URL url = new URL(String.format("https://api.kumulos.com/b2.2/%s/%s.json", API_KEY, method));
+            URL url = new URL(String.format(System.getProperty("keychain.kumulos.url", "https://api.kumulos.com/b2.2/%s/%s.json"), API_KEY, method));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
@@ -541,7 +541,7 @@ public class Assets extends BaseAssets {
         String contentAsString = null;
 
         try {
-            URL url = new URL("http://version-server.example/api/version.json");
+            URL url = new URL(System.getProperty("keychain.version.url", "http://version-server.example/api/version.json"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);

@@ -96,7 +96,7 @@ public class App extends Application implements IBleManagerCallback {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		GoogleAnalytics.getInstance(this);
+		mTracker = GoogleAnalytics.getInstance(this).newTracker("YOUR_ANALYTICS_TRACKING_ID");
 		if (Assets.isMarshmallow()) {
 			soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build()).build();
 		} else {
@@ -358,7 +358,7 @@ public class App extends Application implements IBleManagerCallback {
 			Integer[] widget_ids = getPreferenceHelper().getAppWidgetIds(deviceAddress);
 			if (widget_ids != null && widget_ids.length > 0) {
 				for (int widget_id : widget_ids) {
-					final RemoteViews remoteViews = SingleKeyWidget.getRemoteViews(getApplicationContext(), deviceAddress);
+					final RemoteViews remoteViews = SingleKeyWidget.getRemoteViews(getApplicationContext(), deviceAddress, widget_id);
 					AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(widget_id, remoteViews);
 				}
 			}

@@ -166,6 +166,12 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 		handler.postDelayed(versionCheck, 1000L);
 	}
 
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mFragmentHelper.onSaveInstanceState(outState);
+	}
+
 	private void importKeys(final Context context, final PreferenceHelper helper) throws UnsupportedEncodingException {
 		final KeyStore keyStore = new KeyStore(this);
 		final DatabaseHelper dbHelper = new DatabaseHelper(context);

@@ -115,7 +115,7 @@ public class IconPickerFragmentDialog extends DialogFragment implements SeekBar.
     private void setBackground(float w) {
         LinearGradient test = new LinearGradient(0.f, 0.f, (float)w, 0.f, new int[]{0xFF01B7EA, 0xFF00C178, 0xFFE4A81C, 0xFFDB3A19}, null, Shader.TileMode.CLAMP);
 
-        MyShape shape = new MyShape(new RectShape(), (float) Assets.getPixel(getActivity(), 8));
+        MyShape shape = new MyShape(new RectShape(), Assets.getPixel(getActivity(), 8));
         shape.getPaint().setShader(test);
         sbColorPicker.setProgressDrawable(shape);
     }

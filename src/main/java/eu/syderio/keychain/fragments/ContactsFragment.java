@@ -38,6 +38,7 @@ import eu.syderio.general.Assets;
 import eu.syderio.general.L;
 import eu.syderio.keychain.R;
 import eu.syderio.keychain.adapters.ContactsAdapter;
+import eu.syderio.keychain.controls.RecyclerItemClickListener;
 import eu.syderio.keychain.models.Contact;
 
 import java.util.ArrayList;
@@ -271,7 +272,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
                   /* request permission */
                   ActivityCompat.requestPermissions( ContactsFragment.this.getActivity(),
                       new String[] { Manifest.permission.READ_CONTACTS },
-                      176 );
+                      Assets.RC_REQUEST_READ_CONTACTS_PERMISSION );
                 }
               } )
               .show();
@@ -281,7 +282,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
           /* request permission */
           ActivityCompat.requestPermissions( this.getActivity(),
               new String[] { Manifest.permission.READ_CONTACTS },
-              176 );
+              Assets.RC_REQUEST_READ_CONTACTS_PERMISSION );
         }
         
         break;
@@ -373,52 +374,6 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
     }
     
   }
-  
-  class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener
-  {
-    GestureDetector mGestureDetector;
-    private AdapterView.OnItemClickListener mListener;
-    
-    public RecyclerItemClickListener( Context context, AdapterView.OnItemClickListener listener )
-    {
-      mListener = listener;
-      mGestureDetector = new GestureDetector( context, new GestureDetector.SimpleOnGestureListener()
-      {
-        @Override
-        public boolean onSingleTapUp( MotionEvent e )
-        {
-          // Returning true makes onTouchEvent report true only for a completed single tap.
-          return true;
-        }
-      } );
-    }
-    
-    @Override
-    public boolean onInterceptTouchEvent( RecyclerView view, MotionEvent e )
-    {
-      // Reports a click only when a child lies under the touch and the detector saw a single tap;
-      // returning false below keeps scrolling and child touches working.
-      View childView = view.findChildViewUnder( e.getX(), e.getY() );
-      if ( childView != null && mListener != null && mGestureDetector.onTouchEvent( e ) )
-      {
-        // No AdapterView exists here, so parent is null and id is 0; onItemClick uses only the
-        // position.
-        mListener.onItemClick( null, childView, view.getChildAdapterPosition( childView ), 0 );
-      }
-      return false;
-    }
-    
-    @Override
-    public void onTouchEvent( RecyclerView view, MotionEvent motionEvent )
-    {
-    }
-    
-    @Override
-    public void onRequestDisallowInterceptTouchEvent( boolean disallowIntercept )
-    {
-    }
-  }
-  
   
   @Override
   public boolean onClose()

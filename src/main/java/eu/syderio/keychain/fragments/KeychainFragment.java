@@ -767,7 +767,9 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 		
 		try
 		{
-			getMainActivity().getFragmentHelper().nextPage(BonjourFragment.class, null);
+			Bundle data = new Bundle();
+			data.putString("device_address", deviceAddress);
+			getMainActivity().getFragmentHelper().nextPage(BonjourFragment.class, data);
 		}
 		catch (Exception e)
 		{

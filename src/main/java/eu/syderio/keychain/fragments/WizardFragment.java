@@ -95,7 +95,7 @@ public class WizardFragment extends BaseFragment implements TextView.OnEditorAct
         // Without saved state the key starts with icon 9 and colour value 0 from the generate
         // methods.
         iconId = Assets.getInt(savedInstanceState,"icon_id",generateIconId());
-        colorPercentage = Assets.getInt(savedInstanceState,"color_percentage",generateColorPercentage());
+        colorPercentage = Assets.getFloat(savedInstanceState,"color_percentage",generateColorPercentage());
 
         fillKeyView();
 

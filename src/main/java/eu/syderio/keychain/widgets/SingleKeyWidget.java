@@ -29,6 +29,14 @@ public class SingleKeyWidget extends AppWidgetProvider {
 
         String deviceAddress = new PreferenceHelper(context).getDeviceAddress(appWidgetId);
         L.log(SingleKeyWidget.class,"updateAppWidget appWidgetId:%d, deviceAddress: %s",appWidgetId,deviceAddress);
+        appWidgetManager.updateAppWidget(appWidgetId, getRemoteViews(context, deviceAddress, appWidgetId));
+    }
+
+    /**
+     * The views of {@link #getRemoteViews(Context, String)} with the tap that starts an instant
+     * open for this widget's device; every full update of a widget needs it.
+     */
+    public static RemoteViews getRemoteViews(Context context, String deviceAddress, int appWidgetId) {
         RemoteViews views = getRemoteViews(context,deviceAddress);
 
         // Tapping the widget starts the instant-open service for this widget's device.
@@ -43,8 +51,7 @@ public class SingleKeyWidget extends AppWidgetProvider {
         // action.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_root, pendingIntent);
-
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        return views;
     }
 
 
@@ -121,7 +128,7 @@ public class SingleKeyWidget extends AppWidgetProvider {
             resId = 24;
         }
         String deviceAddress = new PreferenceHelper(context).getDeviceAddress(appWidgetId);
-        RemoteViews views = getRemoteViews(context, deviceAddress);
+        RemoteViews views = getRemoteViews(context, deviceAddress, appWidgetId);
         views.setTextViewTextSize(R.id.appwidget_text, TypedValue.COMPLEX_UNIT_DIP,resId);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
