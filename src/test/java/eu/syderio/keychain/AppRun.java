@@ -1,0 +1,104 @@
+package eu.syderio.keychain;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import eu.syderio.keychain.helpers.PreferenceHelper;
+import eu.syderio.standin.CameraStandIn;
+import eu.syderio.standin.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The base of the job tests: the app as the manifest starts it, with the stand-ins of stubs/host
+ * running, and the few steps every job test takes (start MainActivity, wait, look, tap).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = {CameraStandIn.class, CameraStandIn.Surfaces.class})
+public abstract class AppRun {
+
+    protected App app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startStandIns() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        StandIns.start();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** A later start than the first: the walkthrough was seen. */
+    protected PreferenceHelper walkthroughSeen() {
+        PreferenceHelper prefs = new PreferenceHelper(app);
+        prefs.setWalkthroughSkipped(true);
+        return prefs;
+    }
+
+    protected MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle(200);
+        return activity;
+    }
+
+    protected MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Runs the main looper for about ms of its clock, letting background threads answer. */
+    protected static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 s of real time. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected Fragment page() {
+        return activity.getFragmentHelper().getCurrentFragment();
+    }
+
+    protected void waitForPage(final Class<?> page) {
+        waitFor(() -> page() != null && page.isInstance(page()) && page().getView() != null);
+    }
+
+    protected void click(int id) {
+        View v = activity.findViewById(id);
+        if (v == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        v.performClick();
+        idle(100);
+    }
+}
