@@ -171,7 +171,7 @@ public class GateStandIn {
                 value[i] = (byte) (delay >> (8 * i));
             }
             return value;
-        } else if (GateManager.State.equals(uuid) || GateManager.Open.equals(uuid)) {
+        } else if (GateManager.State.equals(uuid)) {
             return new byte[]{(byte) (open ? 1 : 0)};
         } else if (GateManager.AutoClose.equals(uuid)) {
             return new byte[]{(byte) (autoClose ? 1 : 0)};
@@ -201,9 +201,6 @@ public class GateStandIn {
         } else if (GateManager.Pin.equals(uuid)) {
             pinState = checkPin(value);
             return BluetoothGatt.GATT_SUCCESS;
-        } else if (!GateManager.Open.equals(uuid) && !GateManager.Name.equals(uuid)
-                && !GateManager.Delay.equals(uuid) && !GateManager.AutoClose.equals(uuid)) {
-            return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
         } else if (pinState != GateManager.PIN_STATE_VALID_PIN) {
             return BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION;
         } else if (GateManager.Open.equals(uuid)) {
@@ -224,8 +221,8 @@ public class GateStandIn {
         return BluetoothGatt.GATT_SUCCESS;
     }
 
-    /** The hub's open: it has the PIN in clear, which counts as a PIN try like one over a link. */
-    synchronized boolean openByHub(byte[] pinBytes) {
+    /** The hub's link: it has the PIN in clear, which the gate checks as a PIN try, then the open value. */
+    synchronized boolean openByHub(byte[] pinBytes, boolean open) {
         if (pin == null || pinTries <= 0) {
             return false;
         }
@@ -234,7 +231,7 @@ public class GateStandIn {
             return false;
         }
         pinTries = maxPinTries;
-        setOpen(true);
+        setOpen(open);
         return true;
     }
 

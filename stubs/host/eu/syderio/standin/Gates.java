@@ -7,8 +7,10 @@
  * services, answers each GATT request, and the answers reach the app's callback on the main looper,
  * as the Bluetooth stack hands them on; BluetoothManager reports the linked gates as connected.
  *
- * Use, once the Application is created: Gates gates = Gates.install(gate1, gate2); Bluetooth must
- * be on (ShadowBluetoothAdapter.setEnabled) for the app to scan.
+ * Use, once the Application is created: Gates gates = Gates.install(gate1, gate2). The phone side
+ * stays the test's: Bluetooth on (ShadowBluetoothAdapter.setEnabled), FEATURE_BLUETOOTH_LE
+ * (ShadowPackageManager.setSystemFeature) and the location permission granted. Advertising keeps
+ * a task on the main looper, so move it on with idleFor or runToEndOfTasks, not runUntilEmpty.
  */
 package eu.syderio.standin;
 
@@ -20,7 +22,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -41,8 +42,8 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -55,7 +56,7 @@ public class Gates {
     private static final int STATUS_PEER_TERMINATED = 19;
     private static final int STATUS_CONNECTION_TIMEOUT = 8;
 
-    private final Map<String, GateStandIn> gates = new LinkedHashMap<>();
+    private final List<GateStandIn> gates = new ArrayList<>();
     private final Map<String, BluetoothGatt> links = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothManager bluetoothManager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -67,7 +68,7 @@ public class Gates {
 
     private Gates(GateStandIn... list) {
         for (final GateStandIn gate : list) {
-            gates.put(gate.getAddress(), gate);
+            gates.add(gate);
             ShadowBluetoothDevice device = Shadow.extract(adapter.getRemoteDevice(gate.getAddress()));
             device.setName(gate.getName());
             device.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
@@ -78,10 +79,6 @@ public class Gates {
             });
         }
         handler.post(advertise);
-    }
-
-    public GateStandIn get(String address) {
-        return gates.get(address);
     }
 
     /** Out of range a gate no longer advertises or answers, and its link is lost. */
@@ -99,7 +96,7 @@ public class Gates {
             if (scanner != null) {
                 ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
                 for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowScanner.getActiveScans())) {
-                    for (GateStandIn gate : gates.values()) {
+                    for (GateStandIn gate : gates) {
                         if (scan.scanCallback() != null && gate.isInRange()) {
                             ScanResult result = scanResult(gate);
                             if (matches(scan.scanFilters(), result)) {
@@ -140,7 +137,8 @@ public class Gates {
     private void attach(final GateStandIn gate, final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         shadowGatt.setGattCallback(new Link(gate, gatt, shadowGatt.getGattCallback()));
-        for (BluetoothGattService service : services()) {
+        final List<BluetoothGattService> services = services();
+        for (BluetoothGattService service : services) {
             shadowGatt.addDiscoverableService(service);
         }
         handler.post(new Runnable() {
@@ -150,6 +148,14 @@ public class Gates {
                     return;
                 }
                 gate.linkUp();
+                // the shadow answers a read only while the characteristic holds a value
+                for (BluetoothGattService service : services) {
+                    for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                            characteristic.setValue(gate.read(characteristic.getUuid().toString()));
+                        }
+                    }
+                }
                 shadowGatt.setRssi(gate.getRssi());
                 links.put(gate.getAddress(), gatt);
                 publishConnected();
@@ -177,24 +183,29 @@ public class Gates {
     }
 
     private static List<BluetoothGattService> services() {
-        List<BluetoothGattService> services = new ArrayList<>();
-        services.add(service(GateManager.DeviceInformationProfileService, GateManager.ModelNumber, GateManager.FirmwareRevision));
-        services.add(service(GateManager.IbsecService, GateManager.Pin, GateManager.PinState, GateManager.NewPin,
-                GateManager.Puk, GateManager.Ibs5, GateManager.PinTries, GateManager.Ibs7, GateManager.Name));
-        services.add(service(GateManager.GateService, GateManager.Open, GateManager.State, GateManager.AutoClose, GateManager.Delay));
-        return services;
+        final int read = BluetoothGattCharacteristic.PROPERTY_READ, write = BluetoothGattCharacteristic.PROPERTY_WRITE;
+        BluetoothGattService information = service(GateManager.DeviceInformationProfileService);
+        add(information, read, GateManager.ModelNumber, GateManager.FirmwareRevision);
+        BluetoothGattService ibsec = service(GateManager.IbsecService);
+        add(ibsec, read, GateManager.Ibs5, GateManager.PinState, GateManager.PinTries);
+        add(ibsec, write, GateManager.Pin, GateManager.NewPin);
+        add(ibsec, read | write, GateManager.Puk, GateManager.Ibs7, GateManager.Name);
+        BluetoothGattService gate = service(GateManager.GateService);
+        add(gate, read, GateManager.State);
+        add(gate, write, GateManager.Open);
+        add(gate, read | write, GateManager.AutoClose, GateManager.Delay);
+        return Arrays.asList(information, ibsec, gate);
     }
 
-    private static BluetoothGattService service(String uuid, String... characteristics) {
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String characteristicUuid : characteristics) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(characteristicUuid),
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.setValue(new byte[0]);
-            service.addCharacteristic(characteristic);
+    private static BluetoothGattService service(String uuid) {
+        return new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    }
+
+    private static void add(BluetoothGattService service, int properties, String... uuids) {
+        for (String uuid : uuids) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(uuid), properties,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
         }
-        return service;
     }
 
     /**
@@ -243,16 +254,13 @@ public class Gates {
         }
 
         @Override
-        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, byte[] request, int status) {
+        public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic, byte[] request, final int status) {
             final byte[] value = gate.read(characteristic.getUuid().toString());
-            final int answer = value != null ? status : BluetoothGatt.GATT_READ_NOT_PERMITTED;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (value != null) {
-                        characteristic.setValue(value);
-                    }
-                    app.onCharacteristicRead(g, characteristic, characteristic.getValue(), answer);
+                    characteristic.setValue(value);
+                    app.onCharacteristicRead(g, characteristic, value, status);
                 }
             });
         }

@@ -69,6 +69,22 @@ public class KeyServer implements HttpHandler {
         return links;
     }
 
+    /** The stored key with this id ({expid, sn, key, updated}), or null. */
+    public synchronized JSONObject getKey(String expid) {
+        return findKey(expid);
+    }
+
+    /** The usage logs stored for this serial number, oldest first. */
+    public synchronized List<JSONObject> getLogs(String sn) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject log : logs) {
+            if (sn.equals(log.optString("sn"))) {
+                found.add(log);
+            }
+        }
+        return found;
+    }
+
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         JSONObject response = new JSONObject();

@@ -576,7 +576,7 @@ public class Assets extends BaseAssets {
         String contentAsString = null;
 
         try {
-            URL url = new URL(String.format("http://%s:8081/inbound", "192.168.1.108"));
+            URL url = new URL(String.format("http://%s:8081/inbound", System.getProperty("keychain.hub.host", "192.168.1.108")));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);

@@ -201,7 +201,7 @@ public class App extends Application implements IBleManagerCallback {
 	
 	private int camera_click = -1;
 	private int mouse_click = -1;
-	private int satisfying_click;
+	private int satisfying_click = -1;
 	
 	/**
 	 * Sample ids are cached per sound, and a negative id means not loaded. The first call plays

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,17 @@ public abstract class AppRun {
         StandIns.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+    }
+
+    /**
+     * Local broadcasts go through one LocalBroadcastManager for the whole run, so the activity of
+     * a test is ended with it and its pages do not hear the next test's broadcasts.
+     */
+    @After
+    public void finishActivity() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** A later start than the first: the walkthrough was seen. */

@@ -175,10 +175,7 @@ public abstract class BaseFragmentHelper {
         saveStates = new Fragment.SavedState[getLength()];
         if (inState != null) {
             BaseAssets.log(TAG, "init");
-            // The fragment about to be shown is skipped, so it starts with no initial saved state.
-            int index = getIndex(index_page, index_fragment);
             for (int i = 0; i < saveStates.length; ++i) {
-                if (i == index) continue;
                 loadSavedStateFromBundle(inState, i);
             }
         }
@@ -432,7 +429,7 @@ public abstract class BaseFragmentHelper {
             pushHistory(index_page, index_fragment);
         }
         if (direction_type == DIRECTION_REPLACE) {
-            popHistory(index_page, false);
+            popHistory(index_page, true);
             pushHistory(index_page, index_fragment);
         }
 

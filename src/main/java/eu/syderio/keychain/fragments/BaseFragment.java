@@ -521,7 +521,7 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
 
         newFragment.setArguments(args);
         newFragment.setTargetFragment(this, 1202);
-        newFragment.show(getChildFragmentManager(), "icon_picker");
+        newFragment.show(getFragmentManager(), "icon_picker");
     }
     /**
      * This uses request code 8 and the tag "name_input". Use the four-argument overload when a
@@ -540,7 +540,7 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
 
         newFragment.setArguments(args);
         newFragment.setTargetFragment(this, requestCode);
-        newFragment.show(getChildFragmentManager(), tag);
+        newFragment.show(getFragmentManager(), tag);
     }
 
     protected int getColor(int colorResId) {
@@ -556,7 +556,7 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
 
         newFragment.setArguments(args);
         newFragment.setTargetFragment(this, 122);
-        newFragment.show(getChildFragmentManager(), "time_picker");
+        newFragment.show(getFragmentManager(), "time_picker");
     }
 
     protected void showDatePicker(long timestamp) {
@@ -568,6 +568,6 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
         newFragment.setArguments(args);
         newFragment.setTargetFragment(this, 42);
 
-        newFragment.show(getChildFragmentManager(), "date_picker");
+        newFragment.show(getFragmentManager(), "date_picker");
     }
 }

@@ -347,7 +347,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         args.putString("code", vgDeviceMode.getTag() != null ? vgDeviceMode.getTag().toString() : "pulse");
         newFragment.setArguments(args);
         newFragment.setTargetFragment(this, 14);
-        newFragment.show(getChildFragmentManager(), "device_mode_picker");
+        newFragment.show(getFragmentManager(), "device_mode_picker");
     }
 
     private void showPulseDelay() {
@@ -362,7 +362,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         args.putInt("max_duration", firmware >= 22 ? 10000 : 2000);
         newFragment.setArguments(args);
         newFragment.setTargetFragment(this, 213);
-        newFragment.show(getChildFragmentManager(), "pulse_delay_picker");
+        newFragment.show(getFragmentManager(), "pulse_delay_picker");
     }
 
     private String getTitle(int titleArrayId, int codeArrayList, String code) {

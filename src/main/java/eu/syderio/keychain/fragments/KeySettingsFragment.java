@@ -355,7 +355,7 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
 
         newFragment.setArguments(args);
         newFragment.setTargetFragment(KeySettingsFragment.this, 24);
-        newFragment.show(getChildFragmentManager(), "notification_mode_picker");
+        newFragment.show(getFragmentManager(), "notification_mode_picker");
     }
 
     @Override

@@ -420,7 +420,7 @@ public class KeyShareSetupFragment extends BaseFragment implements View.OnClickL
 
         newFragment.setArguments(args);
         newFragment.setTargetFragment(KeyShareSetupFragment.this, 31);
-        newFragment.show(getChildFragmentManager(), "key_type_picker");
+        newFragment.show(getFragmentManager(), "key_type_picker");
     }
 
     @Override

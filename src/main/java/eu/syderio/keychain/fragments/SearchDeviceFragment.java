@@ -288,6 +288,7 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 				startAnim();
 			}
 			deviceAddressList.add(index, newBleDevice);
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package eu.syderio.keychain.start;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,13 +34,17 @@ import javax.swing.SwingUtilities;
 
 import eu.syderio.keychain.MainActivity;
 import eu.syderio.standin.CameraStandIn;
+import eu.syderio.standin.GateStandIn;
+import eu.syderio.standin.Gates;
+import eu.syderio.standin.IotHub;
 import eu.syderio.standin.StandIns;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the real app under Robolectric (App from the manifest, then MainActivity with its
- * intent) with the stand-ins of stubs/host running, shown in a window where a person can click
+ * intent) with the stand-ins of stubs/host running (two gates: Garage with PUK 1234567890ABCD,
+ * which the camera shows, and Yard with no PUK yet; a hub near both), shown in a window where a person can click
  * and type. -Dstart.png=FILE writes the screen to FILE every second; -Dstart.seconds=N ends the
  * run after N seconds. Run it as the README says (it is not part of the test run).
  */
@@ -53,6 +59,15 @@ public class StartWindow {
     public void start() throws Exception {
         System.setProperty("java.awt.headless", "false");
         StandIns.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        GateStandIn garage = new GateStandIn("00:07:80:2D:FD:A1", "Garage", 2, "2.5", "00112233445566778899",
+                "1234567890ABCD", "135790", 3, false, 32768, false);
+        GateStandIn yard = new GateStandIn("00:07:80:2D:FD:A2", "Yard", 3, "1.2", "0A0B0C0D0E0F10111213",
+                null, null, 3, false, 0, true);
+        Gates.install(garage, yard);
+        CameraStandIn.show(garage.getPuk());
+        IotHub hub = new IotHub("hub-1", garage, yard);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
@@ -110,6 +125,7 @@ public class StartWindow {
             }
         }
         SwingUtilities.invokeAndWait(frame::dispose);
+        hub.stop();
     }
 
     /** The windows on the screen, the activity's first, then its dialogs and pop-ups. */
