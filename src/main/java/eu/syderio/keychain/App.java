@@ -513,7 +513,7 @@ public class App extends Application implements IBleManagerCallback {
 	@Override
 	public void onBatteryChanged(Bundle extras, int level, int scale,
 			int status, int chargePlug) {
-		bleManager.onPowerDisonnected(extras);
+		bleManager.onBatteryChanged(extras, level, scale, status, chargePlug);
 	}
 	
 	@Override

@@ -45,14 +45,15 @@ public abstract class AppRun {
     }
 
     /**
-     * Local broadcasts go through one LocalBroadcastManager for the whole run, so the activity of
-     * a test is ended with it and its pages do not hear the next test's broadcasts.
+     * Local broadcasts go through one LocalBroadcastManager for the whole run, so the activity
+     * and the App of a test end with it and do not hear the next test's broadcasts.
      */
     @After
     public void finishActivity() {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        app.unregisterReceivers();
     }
 
     /** A later start than the first: the walkthrough was seen. */

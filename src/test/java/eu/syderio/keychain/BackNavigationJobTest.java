@@ -3,7 +3,6 @@ package eu.syderio.keychain;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,12 +19,6 @@ import static org.junit.Assert.assertTrue;
 public class BackNavigationJobTest extends AppRun {
 
     static final String GARAGE = "AA:BB:CC:00:00:01";
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void backWalksTheHistoryAcrossRecreation() throws Exception {

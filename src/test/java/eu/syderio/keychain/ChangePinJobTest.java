@@ -1,16 +1,20 @@
 package eu.syderio.keychain;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
 import eu.syderio.blelayer.BleManager;
 import eu.syderio.keychain.fragments.ChangePinFragment;
 import eu.syderio.keychain.fragments.KeychainFragment;
+import eu.syderio.keychain.fragments.QrScanFragment;
 import eu.syderio.keychain.fragments.SearchDeviceFragment;
 import eu.syderio.keychain.fragments.WizardFragment;
 import eu.syderio.keychain.helpers.PreferenceHelper;
@@ -32,11 +36,23 @@ public class ChangePinJobTest extends AppRun {
         start();
         waitForPage(KeychainFragment.class);
 
+        // a wrong PUK sends the user back to the scan, which asks before the setup is left
+        Bundle scan = new Bundle();
+        scan.putString("device_address", owned.getAddress());
+        activity.getFragmentHelper().nextPage(QrScanFragment.class, scan);
+        waitForPage(QrScanFragment.class);
         changePin(owned.getAddress(), "5555566667ABCD");
         waitFor(() -> activity.findViewById(R.id.tvSetupError).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.btn_SCAN_QR), ((TextView) activity.findViewById(R.id.tvTryAgain)).getText().toString());
         assertEquals("111111", owned.getPin());
         assertEquals("", prefs.getPinCodeHex(owned.getAddress()));
+        click(R.id.tvTryAgain);
+        waitForPage(QrScanFragment.class);
+        activity.backPress();
+        AlertDialog stop = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.message_intercept_process_desc), ((TextView) stop.findViewById(android.R.id.message)).getText().toString());
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForPage(KeychainFragment.class);
 
         changePin(fresh.getAddress(), "2468013579ABCD");
         waitFor(() -> activity.findViewById(R.id.tvTryAgain).getVisibility() == View.VISIBLE);

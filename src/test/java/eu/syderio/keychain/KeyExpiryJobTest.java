@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 
 import eu.syderio.general.Assets;
-import eu.syderio.keychain.controls.SlideToUnlock;
 import eu.syderio.keychain.fragments.KeychainFragment;
 import eu.syderio.keychain.helpers.PreferenceHelper;
 import eu.syderio.keychain.models.SharedKey;
@@ -28,9 +27,9 @@ import eu.syderio.standin.Gates;
 import eu.syderio.standin.StandIns;
 
 import static eu.syderio.keychain.KeyPopupJobTest.items;
-import static eu.syderio.keychain.KeyPopupJobTest.keys;
 import static eu.syderio.keychain.KeyPopupJobTest.ownKey;
 import static eu.syderio.keychain.KeyPopupJobTest.pick;
+import static eu.syderio.keychain.KeyPopupJobTest.slide;
 import static eu.syderio.keychain.KeyPopupJobTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,32 +59,23 @@ public class KeyExpiryJobTest extends AppRun {
         assertFalse(prefs.isExpiredNow(USED));
         assertEquals(Arrays.asList(R.id.action_delete_key), items(popup(activity, USED)));
 
-        slide(ONCE);
+        slide(activity, ONCE);
         waitFor(once::isOpen);
         assertTrue(prefs.isExpired(ONCE));
         pick(popup(activity, ONCE), R.id.action_force_disconnect);
         waitFor(() -> app.getGateManager().getConnectionState(ONCE) == BluetoothProfile.STATE_DISCONNECTED);
-        System.out.println("DBG " + uploadedActions("SN2001"));
         assertEquals(1, Collections.frequency(uploadedActions("SN2001"), Assets.LOG_ACTION_EXPIRED));
         waitFor(() -> !once.isOpen());
-        slide(ONCE);
+        slide(activity, ONCE);
         assertRefused();
         assertFalse(once.isOpen());
 
-        slide(DATED);
+        slide(activity, DATED);
         assertRefused();
         assertFalse(dated.isOpen());
         assertTrue(prefs.isExpired(DATED));
         assertEquals(Arrays.asList(Assets.LOG_ACTION_EXPIRED), uploadedActions("SN2002"));
         assertEquals(Arrays.asList(R.id.action_delete_key), items(popup(activity, DATED)));
-    }
-
-    private void slide(String address) {
-        for (int i = 0; i < keys(activity).getAdapter().getItemCount(); i++) {
-            SlideToUnlock slider = keys(activity).getLayoutManager().findViewByPosition(i).findViewById(R.id.slidetounlock);
-            if (address.equals(slider.getTag())) slider.swipe();
-        }
-        idle(500);
     }
 
     private void assertRefused() {

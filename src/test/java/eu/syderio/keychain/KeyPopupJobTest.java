@@ -3,11 +3,9 @@ package eu.syderio.keychain;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import eu.syderio.keychain.adapters.KeychainAdapter;
+import eu.syderio.keychain.controls.SlideToUnlock;
 import eu.syderio.keychain.fragments.BonjourFragment;
 import eu.syderio.keychain.fragments.InviteFragment;
 import eu.syderio.keychain.fragments.KeySettingsFragment;
@@ -63,10 +62,7 @@ public class KeyPopupJobTest extends AppRun {
             pick(popup(activity, GATE), (Integer) entry[0]);
             waitForPage((Class<?>) entry[1]);
             assertEquals(GATE, page().getArguments().getString("device_address"));
-            for (int i = 0; i < 3 && !(page() instanceof KeychainFragment); i++) {
-                activity.backPress();
-                idle(200);
-            }
+            back(activity);
             waitForPage(KeychainFragment.class);
         }
 
@@ -126,14 +122,22 @@ public class KeyPopupJobTest extends AppRun {
         idle(200);
     }
 
-    /** A finger's tap on the row at this position of a list. */
-    static void tapRow(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(200);
+    /** Back, page by page, to the keychain. */
+    static void back(MainActivity activity) {
+        for (int i = 0; i < 4 && !(activity.getFragmentHelper().getCurrentFragment() instanceof KeychainFragment); i++) {
+            activity.backPress();
+            idle(300);
+        }
+    }
+
+    /** Slides the key's row open. */
+    static void slide(MainActivity activity, String address) {
+        RecyclerView list = keys(activity);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            SlideToUnlock slider = list.getLayoutManager().findViewByPosition(i).findViewById(R.id.slidetounlock);
+            if (address.equals(slider.getTag())) slider.swipe();
+        }
+        idle(500);
     }
 
     private static ListView listIn(View view) {

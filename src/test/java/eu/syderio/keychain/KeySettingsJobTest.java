@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,12 +28,6 @@ import static org.junit.Assert.assertTrue;
 public class KeySettingsJobTest extends AppRun {
 
     static final String GARAGE = "AA:BB:CC:00:00:01", DOOR = "AA:BB:CC:00:00:02";
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void renameRecolourAndDeleteOneOfTwoKeys() throws Exception {

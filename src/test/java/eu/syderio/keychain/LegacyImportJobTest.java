@@ -1,6 +1,5 @@
 package eu.syderio.keychain;
 
-import org.junit.After;
 import org.junit.Test;
 
 import eu.syderio.keychain.helpers.DatabaseHelper;
@@ -14,12 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 24: the older app's keys are taken over once, at the first start. */
 public class LegacyImportJobTest extends AppRun {
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void olderKeysAreImportedOnceAtFirstStart() {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,12 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 23: the main menu: settings, help page, walkthrough again, restart Bluetooth. */
 public class MenuJobTest extends AppRun {
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void menuEntriesLeadWhereTheySay() {

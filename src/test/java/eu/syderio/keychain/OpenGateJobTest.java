@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,29 +42,29 @@ public class OpenGateJobTest extends AppRun {
             prefs.saveDevice(gate.getAddress(), gate.getName(), 9, 0f);
             prefs.setModelCode(gate.getAddress(), 2);
             prefs.setPinCodeAscii(gate.getAddress(), gate == garage ? "135790" : "000000");
-            db.addDevice(gate.getAddress(), "SN");
+            db.addDevice(gate.getAddress(), "SN" + gate.getName());
         }
         start();
         waitForPage(KeychainFragment.class);
-        assertEquals(activity.getString(R.string.label_Master_key), subtitle(0));
+        assertEquals(activity.getString(R.string.label_Master_key), subtitle(activity, 0));
 
-        slide(0);
+        slide(activity, 0);
         waitFor(garage::isOpen);
-        waitFor(() -> subtitle(0).endsWith(activity.getString(R.string.label_Opened)));
+        waitFor(() -> subtitle(activity, 0).endsWith(activity.getString(R.string.label_Opened)));
         assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         SoundPool sounds = ReflectionHelpers.getField(app, "soundPool");
         shadowOf(sounds).notifyResourceLoaded(R.raw.satisfying_click, true);
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.satisfying_click));
 
-        slide(0);
+        slide(activity, 0);
         waitFor(() -> !garage.isOpen());
-        waitFor(() -> subtitle(0).endsWith(activity.getString(R.string.label_Closed)));
+        waitFor(() -> subtitle(activity, 0).endsWith(activity.getString(R.string.label_Closed)));
 
-        row(0).findViewById(R.id.ivClose).performClick();
+        row(activity, 0).findViewById(R.id.ivClose).performClick();
         waitFor(() -> app.getGateManager().getConnectionState(garage.getAddress()) == 0);
-        waitFor(() -> subtitle(0).equals(activity.getString(R.string.label_Master_key)));
+        waitFor(() -> subtitle(activity, 0).equals(activity.getString(R.string.label_Master_key)));
 
-        slide(1);
+        slide(activity, 1);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.message_Access_denied),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -73,17 +72,17 @@ public class OpenGateJobTest extends AppRun {
         assertEquals(2, yard.getPinTries());
     }
 
-    private View row(int position) {
+    static View row(MainActivity activity, int position) {
         return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(position);
     }
 
-    private String subtitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.slider_subtitle)).getText().toString();
+    static String subtitle(MainActivity activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.slider_subtitle)).getText().toString();
     }
 
     /** A finger drags the thumb of the row's slider from its start to the end. */
-    private void slide(int position) {
-        SeekBar bar = row(position).findViewById(R.id.slider_seekbar);
+    static void slide(MainActivity activity, int position) {
+        SeekBar bar = row(activity, position).findViewById(R.id.slider_seekbar);
         float y = bar.getHeight() / 2f, end = bar.getWidth();
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));

@@ -1,6 +1,5 @@
 package eu.syderio.keychain;
 
-import org.junit.After;
 import org.junit.Test;
 
 import eu.syderio.keychain.fragments.KeychainFragment;
@@ -14,12 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The page history rules back navigation rests on: next pushes, replace swaps the top, back pops to the root. */
 public class PageHistoryRulesTest extends AppRun {
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void replaceSwapsTheCurrentEntry() throws Exception {

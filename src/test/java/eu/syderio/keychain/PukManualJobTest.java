@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 
 import eu.syderio.keychain.fragments.ChangePinFragment;
@@ -17,12 +16,6 @@ import static org.junit.Assert.assertEquals;
 
 /** Job 4: the PUK typed by hand, checked, and typed twice for a gate that has none yet. */
 public class PukManualJobTest extends AppRun {
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void aNewGatesPukIsTypedTwiceThenHandedOn() throws Exception {

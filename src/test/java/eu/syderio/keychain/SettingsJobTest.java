@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,12 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: the app's settings: my name and e-mail, vibration, sound, version, bug report. */
 public class SettingsJobTest extends AppRun {
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void settingsAreShownAndStored() {

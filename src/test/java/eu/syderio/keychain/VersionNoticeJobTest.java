@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -18,12 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: a start tells of a newer version, and none when the app is up to date. */
 public class VersionNoticeJobTest extends AppRun {
-
-    @After
-    public void close() {
-        // pages left running would hear the next run's local broadcasts
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void aNewerVersionIsAnnouncedAtStart() throws Exception {

@@ -460,7 +460,8 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 		int first = layoutManager.findFirstVisibleItemPosition();
 		int last = layoutManager.findLastVisibleItemPosition();
 		
-		if (keysAdapter != null)
+		// With no row laid out (a new adapter after a reload) both positions are NO_POSITION.
+		if (keysAdapter != null && first != RecyclerView.NO_POSITION)
 		{
 			for (int position=first; position<=last; position++)
 			{

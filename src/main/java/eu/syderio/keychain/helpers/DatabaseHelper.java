@@ -422,6 +422,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} else {
 				sharedKeyData = sharedKeyDataList.get(0);
 			}
+			// None was made with the current PIN (just changed by a revoke): the latest, as getUsers lists it.
+			if(sharedKeyData == null) {
+				sharedKeyData = sharedKeyDataList.get(sharedKeyDataList.size() - 1);
+			}
 		}
 
 		return sharedKeyData;
