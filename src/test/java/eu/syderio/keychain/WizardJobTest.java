@@ -50,6 +50,10 @@ public class WizardJobTest extends AppRun {
         ((SeekBar) picker.findViewById(R.id.seekbar_font)).setProgress(50);
         picker.findViewById(R.id.btn_ok).performClick();
         idle(100);
+        // the chosen icon and colour outlive a recreation of the page
+        controller.recreate();
+        activity = controller.get();
+        waitForPage(WizardFragment.class);
         ((EditText) activity.findViewById(R.id.etName)).setText("Front gate");
         assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_save, 0));
         waitForPage(MeManualFragment.class);

@@ -156,6 +156,7 @@ public class WizardFragment extends BaseFragment implements TextView.OnEditorAct
         super.onSaveInstanceState(outState);
         if (deviceName!=null)outState.putString("device_name", deviceName);
         outState.putInt("model_number_code", modelNumberCode);
+        outState.putString("serial_number", serialNumber);
         outState.putInt("icon_id", iconId);
         outState.putFloat("color_percentage", colorPercentage);
 
