@@ -3,7 +3,10 @@ package eu.syderio.keychain;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -106,6 +109,16 @@ public abstract class AppRun {
 
     protected void waitForPage(final Class<?> page) {
         waitFor(() -> page() != null && page.isInstance(page()) && page().getView() != null);
+    }
+
+    /** A finger's tap in the middle of the row at this position of a list. */
+    protected static void tapRow(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
     }
 
     protected void click(int id) {

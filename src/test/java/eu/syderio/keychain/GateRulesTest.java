@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import eu.syderio.general.Assets;
 import eu.syderio.keychain.fragments.ChangePinFragment;
 import eu.syderio.keychain.fragments.KeychainFragment;
 import eu.syderio.keychain.fragments.SearchDeviceFragment;
@@ -45,13 +46,13 @@ public class GateRulesTest extends AppRun {
         waitForPage(SearchDeviceFragment.class);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() == 4);
-        String[] titles = {"Shed (iBlue Smart Lock)", "Back door (iBlue Smart Gate)", "Barn (iBlue Smart Gate)"};
+        String[] titles = {"Shed (" + Assets.getOfficalName(3) + ")", "Back door (" + Assets.getOfficalName(2) + ")", "Barn (" + Assets.getOfficalName(2) + ")"};
         for (int row = 1; row <= 3; row++) {
             assertEquals(titles[row - 1], ((TextView) list.getChildAt(row).findViewById(R.id.info_text)).getText().toString());
         }
-        SearchJobTest.tap(list, 2);
+        tapRow(list, 2);
         assertEquals(activity.getString(R.string.toast_X_is_already_added, "Back door"), ShadowToast.getTextOfLatestToast());
-        SearchJobTest.tap(list, 1);
+        tapRow(list, 1);
         assertEquals(activity.getString(R.string.toast_Not_supported_device_yet), ShadowToast.getTextOfLatestToast());
         assertTrue(page() instanceof SearchDeviceFragment);
     }

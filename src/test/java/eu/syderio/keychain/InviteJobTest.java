@@ -23,7 +23,6 @@ import eu.syderio.keychain.helpers.DatabaseHelper;
 import static eu.syderio.keychain.KeyShareJobTest.menu;
 import static eu.syderio.keychain.KeyShareJobTest.ownKey;
 import static eu.syderio.keychain.KeyShareJobTest.popup;
-import static eu.syderio.keychain.KeyShareJobTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -4,14 +4,13 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 
+import eu.syderio.general.Assets;
 import eu.syderio.keychain.fragments.KeychainFragment;
 import eu.syderio.keychain.fragments.QrScanFragment;
 import eu.syderio.keychain.fragments.SearchDeviceFragment;
@@ -48,8 +47,8 @@ public class SearchJobTest extends AppRun {
 
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() == 3);
-        assertEquals("Garage (iBlue Smart Gate)", title(list, 1));
-        assertEquals("Yard (iBlue Smart Gate)", title(list, 2));
+        assertEquals("Garage (" + Assets.getOfficalName(2) + ")", title(list, 1));
+        assertEquals("Yard (" + Assets.getOfficalName(2) + ")", title(list, 2));
         assertEquals("00:07:80:2D:FD:A2", ((TextView) list.getChildAt(2).findViewById(R.id.sub_info_text)).getText().toString());
 
         // Bluetooth switched off and on again from the page
@@ -62,7 +61,7 @@ public class SearchJobTest extends AppRun {
         click(R.id.tvStateFunction);
         assertState(R.string.label_Searching_devices, 0);
 
-        tap(list, 1);
+        tapRow(list, 1);
         waitForPage(QrScanFragment.class);
         assertEquals("00:07:80:2D:FD:A1", page().getArguments().getString("device_address"));
         assertEquals("Garage", page().getArguments().getString("device_name"));
@@ -81,13 +80,4 @@ public class SearchJobTest extends AppRun {
         return ((TextView) list.getChildAt(row).findViewById(R.id.info_text)).getText().toString();
     }
 
-    /** A finger tap in the middle of a row. */
-    static void tap(RecyclerView list, int row) {
-        View child = list.getChildAt(row);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(100);
-    }
 }
