@@ -1,6 +1,7 @@
 package eu.syderio.keychain;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -8,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -119,6 +122,16 @@ public abstract class AppRun {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(200);
+    }
+
+    /** In the key's icon picker (the logo panel): icon 3, the colour bar at half, OK. */
+    protected void pickIcon3AndHalfColour() {
+        click(R.id.vgKeyLogoPanel);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.iv_icon3).performClick();
+        ((SeekBar) picker.findViewById(R.id.seekbar_font)).setProgress(50);
+        picker.findViewById(R.id.btn_ok).performClick();
+        idle(100);
     }
 
     protected void click(int id) {

@@ -1,12 +1,10 @@
 package eu.syderio.keychain;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -59,12 +57,7 @@ public class KeySettingsJobTest extends AppRun {
         assertEquals("Back gate", prefs.getName(GARAGE, null));
         assertEquals("Door", prefs.getName(DOOR, null));
 
-        click(R.id.vgKeyLogoPanel);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        picker.findViewById(R.id.iv_icon3).performClick();
-        ((SeekBar) picker.findViewById(R.id.seekbar_font)).setProgress(50);
-        picker.findViewById(R.id.btn_ok).performClick();
-        idle(100);
+        pickIcon3AndHalfColour();
         assertEquals(3, prefs.getIconId(GARAGE));
         assertEquals(0.5f, prefs.getColorPercentage(GARAGE), 0.001f);
 

@@ -1,15 +1,12 @@
 package eu.syderio.keychain;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.SeekBar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import eu.syderio.keychain.fragments.KeychainFragment;
 import eu.syderio.keychain.fragments.MeManualFragment;
@@ -44,12 +41,7 @@ public class WizardJobTest extends AppRun {
         activity.getFragmentHelper().nextPage(WizardFragment.class, args);
         waitForPage(WizardFragment.class);
 
-        click(R.id.vgKeyLogoPanel);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        picker.findViewById(R.id.iv_icon3).performClick();
-        ((SeekBar) picker.findViewById(R.id.seekbar_font)).setProgress(50);
-        picker.findViewById(R.id.btn_ok).performClick();
-        idle(100);
+        pickIcon3AndHalfColour();
         // the chosen icon and colour outlive a recreation of the page
         controller.recreate();
         activity = controller.get();
