@@ -869,7 +869,6 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 		try {
 			SharedKey sharedKey = new SharedKey(this, deviceAddress, accessType, singleUse, validUntilTs, user);
 
-			Assets.cancelTask(exportAsyncTask);
 			exportAsyncTask = new ExportAsyncTask();
 			exportAsyncTask.execute(sharedKey);
 		} catch (Exception e) {
