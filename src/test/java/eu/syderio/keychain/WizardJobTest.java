@@ -26,20 +26,17 @@ public class WizardJobTest extends AppRun {
     @Test
     public void savesTheNamedKeyOnGateAndPhoneThenAsksMyEmail() throws Exception {
         GateStandIn gate = new GateStandIn("00:07:80:2D:FD:A1", "Garage", 2, "2.5", "00112233445566778899", null, null, 3, false, 32768, false);
-        Gates.install(gate);
+        GateStandIn shed = new GateStandIn("00:07:80:2D:FD:A2", "Shed", 2, "2.5", "00112233445566778800", null, null, 3, false, 32768, false);
+        Gates.install(gate, shed);
         PreferenceHelper prefs = walkthroughSeen();
         start();
         waitForPage(KeychainFragment.class);
-        // start state: the change PIN page has just taken ownership, the link is still up
-        activity.changePin(gate.getAddress(), "2468013579ABCD");
-        waitFor(() -> !prefs.getPinCodeHex(gate.getAddress()).isEmpty());
-        Bundle args = new Bundle();
-        args.putString("device_address", gate.getAddress());
-        args.putInt("model_number_code", 2);
-        args.putString("serial_number", "00112233445566778899");
-        args.putString("source", SearchDeviceFragment.class.getName());
-        activity.getFragmentHelper().nextPage(WizardFragment.class, args);
-        waitForPage(WizardFragment.class);
+        // the search reads both gates' names
+        click(R.id.fab);
+        waitForPage(SearchDeviceFragment.class);
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildCount() == 3);
+        ownAndOpenWizard(prefs, gate, "00112233445566778899");
+        assertEquals("Garage", ((EditText) activity.findViewById(R.id.etName)).getText().toString());
 
         pickIcon3AndHalfColour();
         // the chosen icon and colour outlive a recreation of the page
@@ -69,5 +66,27 @@ public class WizardJobTest extends AppRun {
         assertEquals("Ann Example", prefs.getMyFullName());
         assertEquals("ann@example.com", prefs.getMyEmailAddress());
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+
+        // the next new key's wizard offers its own gate's name and the default icon and colour
+        ownAndOpenWizard(prefs, shed, "00112233445566778800");
+        assertEquals("Shed", ((EditText) activity.findViewById(R.id.etName)).getText().toString());
+        assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_save, 0));
+        waitForPage(KeychainFragment.class);
+        assertEquals("Shed", prefs.getName(shed.getAddress(), null));
+        assertEquals(9, prefs.getIconId(shed.getAddress()));
+        assertEquals(0f, prefs.getColorPercentage(shed.getAddress()), 0.001f);
+    }
+
+    /** As the change PIN page leaves it: ownership just taken, the link still up, the wizard next. */
+    private void ownAndOpenWizard(PreferenceHelper prefs, GateStandIn gate, String serialNumber) throws Exception {
+        activity.changePin(gate.getAddress(), "2468013579ABCD");
+        waitFor(() -> !prefs.getPinCodeHex(gate.getAddress()).isEmpty());
+        Bundle args = new Bundle();
+        args.putString("device_address", gate.getAddress());
+        args.putInt("model_number_code", 2);
+        args.putString("serial_number", serialNumber);
+        args.putString("source", SearchDeviceFragment.class.getName());
+        activity.getFragmentHelper().nextPage(WizardFragment.class, args);
+        waitForPage(WizardFragment.class);
     }
 }

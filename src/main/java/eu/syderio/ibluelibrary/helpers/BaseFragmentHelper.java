@@ -397,7 +397,7 @@ public abstract class BaseFragmentHelper {
             int list_index = getIndex(history);
             pushHistory(index_page, list_index);
         }
-        replacePage(index_page, index_fragment, arguments);
+        changePage(index_page, index_fragment, arguments, DIRECTION_REPLACE, true);
     }
 
     /**
