@@ -949,12 +949,13 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 			} else {
 				long lastUpateTs = helper.getLastUpdate(deviceAddress);
 				if (updateTs > lastUpateTs) {
+					String replacedKeyId = helper.getSharedKeyId(deviceAddress);
 					helper.updateDevice(sharedKey, from, to, updateTs);
 					int accessType = helper.getAccessType(deviceAddress);
 					if (accessType == 0) {
 						String sharedKeyId = helper.getSharedKeyId(deviceAddress);
 						long currentTs = System.currentTimeMillis();
-						LogUploadService.startActionLogUpload(this, sharedKeyId, serialNumber, currentTs - 1000, 4);
+						LogUploadService.startActionLogUpload(this, replacedKeyId, serialNumber, currentTs - 1000, 4);
 						LogUploadService.startActionLogUpload(this, sharedKeyId, serialNumber, currentTs, 0);
 					}
 					msg = R.string.message_Key_updated_successfully;

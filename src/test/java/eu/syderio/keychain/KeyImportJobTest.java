@@ -36,6 +36,8 @@ public class KeyImportJobTest extends AppRun {
     public void importsTheKeysOfTheLinksSent() throws Exception {
         String door = share(app, DOOR, "SN15000001", "Front door", false, "gus15@example.com");
         String shed = share(app, SHED, "SN15000002", "Shed", true, "gus15@example.com");
+        Thread.sleep(1000); // the key server dates its keys to the second
+        String doorUpdate = share(app, DOOR, "SN15000001", "Front door", false, "gus15@example.com");
         becomeAnotherPhone(app);
 
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(door)));
@@ -68,6 +70,18 @@ public class KeyImportJobTest extends AppRun {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.message_Key_expired), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
+
+        // a newer key for the door: removed is logged against the key it replaces, imported against the new one
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(doorUpdate)));
+        waitFor(() -> activity.getString(R.string.message_Key_updated_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(expid(doorUpdate), prefs.getSharedKeyId(DOOR));
+        runLogUploads();
+        List<JSONObject> logs = StandIns.keyServer.getLogs("SN15000001");
+        assertEquals(3, logs.size());
+        assertEquals(doorId, logs.get(1).getString("expid"));
+        assertEquals(4, logs.get(1).getInt("action"));
+        assertEquals(expid(doorUpdate), logs.get(2).getString("expid"));
+        assertEquals(0, logs.get(2).getInt("action"));
     }
 
     // ---- steps the tests of received keys share ----
