@@ -62,7 +62,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
             // Integer.MIN_VALUE marks a missing rssi, unlike the 0 used in the scan branch.
             int rssi = data.getInt("rssi", Integer.MIN_VALUE);
 
-            L.log(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, ", deviceAddress, deviceName, BleManager.getCommandTypeName(commandType), BleManager.getReadableRssi(rssi));
+            L.log(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, rssi: %s", deviceAddress, deviceName, BleManager.getCommandTypeName(commandType), BleManager.getReadableRssi(rssi));
 
             callback.onCommandDone(data, deviceAddress, batchType, deviceName, commandType, rssi);
         } else if ("eu.syderio.blelayer.action_initializing_failed".equalsIgnoreCase(action)) {
@@ -79,7 +79,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
             int rssi = data.getInt("rssi", Integer.MIN_VALUE);
             data.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
-            L.log(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, ", deviceAddress, deviceName, BleManager.getCommandTypeName(commandType), BleManager.getReadableRssi(rssi));
+            L.log(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, rssi: %s", deviceAddress, deviceName, BleManager.getCommandTypeName(commandType), BleManager.getReadableRssi(rssi));
 
             callback.onCommandFailed(data, deviceAddress, batchType, deviceName, commandType);
         } else if ("eu.syderio.blelayer.action_bluetooth_restarted".equalsIgnoreCase(action)) {

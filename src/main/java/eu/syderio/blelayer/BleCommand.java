@@ -26,6 +26,9 @@ public class BleCommand {
         this.batchType = batchType;
         this.commandType = commandType;
         this.data = data;
+        setServiceUuid(serviceUuid);
+        setCharacteristicUuid(characteristicUuid);
+        setDescriptorUuid(descriptorUuid);
     }
 
     public BleCommand(String deviceAddress, int batchType, int commandType, Bundle data) {

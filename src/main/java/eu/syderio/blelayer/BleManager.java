@@ -886,7 +886,8 @@ public abstract class BleManager {
             if (scanning) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     getBluetoothAdapter().stopLeScan(scanCallbackforPreLollipop);
-                } else {
+                } else if (getBluetoothAdapter().getBluetoothLeScanner() != null) {
+                    // the LE scanner is gone while the adapter turns off, and the scan with it
                     getBluetoothAdapter().getBluetoothLeScanner().stopScan(scanCallbackforLollipop);
                 }
 
@@ -918,6 +919,7 @@ public abstract class BleManager {
             restarting = true;
             if (getBluetoothAdapter().isEnabled()) {
                 result = getBluetoothAdapter().disable();
+                restarting = result;
             } else {
                 handler.postDelayed(new Runnable() {
 
@@ -1673,6 +1675,8 @@ public abstract class BleManager {
                         long msb = buffer.getLong();
                         uuids.add(new UUID(lsb, msb));
                         byte data = (byte) (length - 26);
+                        // skip the last 5 of the 25 payload bytes
+                        ((Buffer) buffer).position(buffer.position() + length - 21);
                         continue;
                     }
                     break;
@@ -1738,6 +1742,8 @@ public abstract class BleManager {
                         long msb = buffer.getLong();
                         uuids.add(new UUID(lsb, msb));
                         byte data = (byte) (length - 26);
+                        // skip the last 5 of the 25 payload bytes
+                        ((Buffer) buffer).position(buffer.position() + length - 21);
                         continue;
                     }
                     break;
@@ -1931,7 +1937,7 @@ public abstract class BleManager {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
+            int permissionCheck = permission != null ? ContextCompat.checkSelfPermission(context, permission) : PackageManager.PERMISSION_DENIED;
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 initializing = false;
                 Bundle extras = new Bundle();
@@ -2213,7 +2219,7 @@ public abstract class BleManager {
         return TextUtils.isEmpty(deviceAddress) ? null : socket.getData();
     }
 
-    public List<String> getConnectedDeviceAddresses() {
+    public synchronized List<String> getConnectedDeviceAddresses() {
         List<String> devices = new ArrayList<String>();
 
         for (BleSocket socket : socketList) {
@@ -2225,7 +2231,7 @@ public abstract class BleManager {
         return devices;
     }
 
-    public List<BleDevice> getConnectedDevices() {
+    public synchronized List<BleDevice> getConnectedDevices() {
         List<BleDevice> devices = new ArrayList<>();
 
         for (BleSocket socket : socketList) {
@@ -2505,7 +2511,7 @@ public abstract class BleManager {
                 BluetoothGattService serviceGatt = null;
                 // Service and characteristic are looked up only when the command names them.
                 // Otherwise they stay null, and the read, write and indicator hooks receive null.
-                if (command.getServiceUuid() != null) {
+                if (command.getServiceUuid() != null && bluetoothGatt != null) {
                     serviceGatt = bluetoothGatt.getService(UUID.fromString(command.getServiceUuid()));
                 }
                 BluetoothGattCharacteristic characteristic = null;
@@ -2552,7 +2558,7 @@ public abstract class BleManager {
                                 L.log(getClass(), "discoverServices was unsuccessful");
 
                                 Bundle data = new Bundle();
-                                data.putString(ERROR_CODE, "reading_rssi_failed");
+                                data.putString(ERROR_CODE, "discovering_services_failed");
                                 onCommandFailed(deviceAddress, getBatchType(deviceAddress), getBleSocket(deviceAddress), data);
                             }
                         } else {
@@ -2707,13 +2713,14 @@ public abstract class BleManager {
         }
 
         /**
-         * The loop pops the current head and then tests the command it popped, not the new head.
+         * Pops commands from the head while the head belongs to the batch.
          */
         public void removeBatch(int batchType) {
             BleCommand command = getLastCommand();
 
             while (command != null && command.isBatchType(batchType)) {
-                command = confirmCommand();
+                confirmCommand();
+                command = getLastCommand();
             }
         }
 

@@ -220,7 +220,7 @@ public class GateManager extends SmartBleManager {
 
     public synchronized void searchInBackground(int scanIntesity) throws BleManagerException {
         scanType = SCAN_TYPE_SEARCH_IN_BACKGROUND;
-        startScan(scanIntesity, 0, new BleFilter(GateService, "00:07:80:2D:FD:A3"));
+        startScan(scanIntesity, 0, new BleFilter(GateService, null));
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class GateManager extends SmartBleManager {
         boolean batchDone = true;
 
         if (next != null) {
-            batchDone = next.isBatchType(batchType);
+            batchDone = !next.isBatchType(batchType);
         }
 
         Bundle bundle = new Bundle();
@@ -1394,7 +1394,7 @@ public class GateManager extends SmartBleManager {
 
                 next = socket.nextCommand();
                 if (next != null) {
-                    batchDone = next.isBatchType(batchType);
+                    batchDone = !next.isBatchType(batchType);
                 } else {
                     batchDone = true;
                 }

@@ -75,8 +75,8 @@ public class Assets extends BaseAssets {
     public static final java.lang.String PRODUCT = "product";
 
     public static void putLong(long value, byte[] array, int pos) {
-        for (int i = 0; i < array.length; i++) {
-            long n = (value >> i);
+        for (int i = 0; i < 8 && pos + i < array.length; i++) {
+            long n = (value >> (8 * i));
             long mask = 0xFF;
             n = n & mask;
             array[pos + i] = (byte) n;
@@ -85,10 +85,9 @@ public class Assets extends BaseAssets {
 
     public static long getLong(byte[] value, int pos) {
         long n = 0;
-        for (int i = 0; i < value.length; i++) {
+        for (int i = 0; i < 8 && pos + i < value.length; i++) {
             byte b = value[pos + i];
-            b &= 0xFF;
-            long s = ((long) b) << i;
+            long s = ((long) b & 0xFF) << (8 * i);
             n |= s;
         }
         return n;
@@ -547,7 +546,7 @@ public class Assets extends BaseAssets {
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setRequestProperty("User-Agent",
                     String.format("iBlueSmartKey/Android/%s/%s/%d", "product", "2.1.0", 32));
             conn.addRequestProperty("Accept", "application/json");

@@ -570,8 +570,9 @@ public class App extends Application implements IBleManagerCallback {
 	        Configuration conf = res.getConfiguration();
 	        conf.locale = new Locale(lang);
 	        if (Assets.isNewerOrEqualThan(17)) {
-				// API level 17 and higher
-	        	createConfigurationContext(conf);
+				// API level 17 and higher: setLocale also sets the layout direction
+	        	conf.setLocale(conf.locale);
+	        	res.updateConfiguration(conf, dm);
 			} else {
 				// Older API levels
 				res.updateConfiguration(conf, dm);
@@ -655,10 +656,11 @@ public class App extends Application implements IBleManagerCallback {
 	private DiscoverResolver resolver;
 
 	/**
-	 * Any running resolver is stopped first, so only one browses at a time. A stop posted by an
-	 * earlier call is not removed and can end this search before its own 30 s.
+	 * Any running resolver is stopped first, so only one browses at a time, and a stop posted by
+	 * an earlier call is removed, so each search runs its own 30 s.
 	 */
 	public void discoverGateways() {
+		handler.removeCallbacks(stopDiscoverGateways);
 		try {
 			if (resolver != null) {
 				resolver.stop();

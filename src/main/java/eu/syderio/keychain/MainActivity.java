@@ -382,6 +382,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
             } catch (BleManagerException e) {
                 e.printStackTrace();
                 handleError(e.getMessage(), e.getExtras());
+                success = false;
             }
         }
         return success;
@@ -545,6 +546,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 			} catch (GateManagerException e) {
 				e.printStackTrace();
 				handleError(e.getMessage(), e.getExtras());
+				success = false;
 			}
 		}
 		return success;
@@ -967,6 +969,9 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+			alertDialogBuilder.setMessage(R.string.error_default_import).setNeutralButton(R.string.btn_OK, null);
+			alertDialogBuilder.show();
 		}
 	}
 

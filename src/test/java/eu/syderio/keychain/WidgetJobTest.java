@@ -34,6 +34,11 @@ public class WidgetJobTest extends AppRun {
         GateStandIn garage = new GateStandIn(GARAGE, "Garage", 2, "2.5", "0B572100010000000001", "1234567890ABCD", "121212", 3, false, 32768, false);
         GateStandIn door = new GateStandIn(DOOR, "Door", 2, "2.5", "0B572100020000000002", "1234567890ABCE", "343434", 3, false, 32768, false);
         Gates.install(garage, door);
+        // with no key stored yet, add has nothing to place and the configuration stays open
+        Activity empty = Robolectric.buildActivity(SingleKeyWidgetConfigureActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 20)).setup().get();
+        empty.findViewById(R.id.add_button).performClick();
+        assertFalse(empty.isFinishing());
         ownKey(app, GARAGE, "Garage", "121212", "SN2101");
         ownKey(app, DOOR, "Door", "343434", "SN2102");
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);

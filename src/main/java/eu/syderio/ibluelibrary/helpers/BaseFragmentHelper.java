@@ -513,8 +513,8 @@ public abstract class BaseFragmentHelper {
         switch (direction_type) {
             case DIRECTION_NEXT:
                 fragmentTransaction.setCustomAnimations(
-                        android.R.anim.slide_out_right, android.R.anim.fade_out, // enter, exit
-                        android.R.anim.slide_out_right, android.R.anim.fade_out  // popEnter, popExit
+                        android.R.anim.slide_in_left, android.R.anim.fade_out, // enter, exit
+                        android.R.anim.slide_in_left, android.R.anim.fade_out  // popEnter, popExit
                 );
                 break;
             case DIRECTION_BACK:

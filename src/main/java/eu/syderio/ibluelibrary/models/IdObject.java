@@ -127,6 +127,14 @@ public class IdObject implements Serializable, ISetupable {
 	}
 
 	/**
+	 * equal objects share the id, so the id is the hash code (as it is for an equal Integer)
+	 */
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	/**
 	 * serialize an object to an byte array for transfer it to somewhere
 	 *
 	 * @param object object to serialize

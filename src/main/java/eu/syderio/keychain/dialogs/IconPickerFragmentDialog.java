@@ -39,6 +39,7 @@ public class IconPickerFragmentDialog extends DialogFragment implements SeekBar.
     private SeekBar sbColorPicker;
 
     private View currentIcon;
+    private View.OnLayoutChangeListener colorBarLayoutListener;
 
     private int icons[] = {
             R.id.iv_icon1,
@@ -98,8 +99,10 @@ public class IconPickerFragmentDialog extends DialogFragment implements SeekBar.
     public void onResume() {
         super.onResume();
         // The gradient depends on the bar's width, which is known only after layout. It is rebuilt
-        // on every layout change with a non-zero width.
-        sbColorPicker.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        // on every layout change with a non-zero width. The listener of an earlier resume is
+        // removed first.
+        sbColorPicker.removeOnLayoutChangeListener(colorBarLayoutListener);
+        sbColorPicker.addOnLayoutChangeListener(colorBarLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (v != null && v.getWidth() > 0) {
@@ -204,8 +207,9 @@ public class IconPickerFragmentDialog extends DialogFragment implements SeekBar.
         // Returned as color_percentage; passed back in as the argument, it restores the bar
         // position.
         colorPercentage = (float)progress / seekBar.getMax();
-        // The selected icon's circle is recolored as the bar moves.
-        changeBackgroundColor(currentIcon);
+        // The selected icon's circle, if one is selected, is recolored as the bar moves.
+        if (currentIcon != null)
+            changeBackgroundColor(currentIcon);
     }
 
     @Override

@@ -196,7 +196,10 @@ public class ContactManualFragment extends BaseFragment implements TextView.OnEd
 
     private void next() {
         // Both fields are always checked, so all errors show at once rather than only the first.
+        // Errors of an earlier try are cleared first.
         boolean problem = false;
+        tilFullName.setError(null);
+        tilEmailAddress.setError(null);
         String fullName = etFullName.getText().toString();
         String email = etEmailAddress.getText().toString();
 

@@ -420,6 +420,8 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
     }
     else if ( contactList != null && contactList.size() > 0 )
     {
+      // A filter still running for the cleared query must not replace the full list.
+      Assets.cancelTask( getFilteredContactTask );
       adapter = new ContactsAdapter( getActivity(), contactList );
       recyclerView.setAdapter( adapter );
       setState( ContactsFragment.STATE_LIST );

@@ -404,6 +404,8 @@ public class KeyShareSetupFragment extends BaseFragment implements View.OnClickL
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Assets.dismissDialog(progressDialog);
+                Toast.makeText(getActivity(), R.string.error_default_export, Toast.LENGTH_SHORT).show();
             }
         }
     }

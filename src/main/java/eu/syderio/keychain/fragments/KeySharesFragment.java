@@ -122,6 +122,7 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
         for(int i = 0; userIds != null && i < userIds.length; i++) {
             long userId= userIds[i];
 
+            Assets.dismissDialog(progressDialog);
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(getString(R.string.message_Sharing_keys));
             progressDialog.show();
@@ -324,6 +325,7 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
                     recyclerView.setAdapter(adapter);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dbHelper.close();
                 }
 
                 Assets.setVisibility(View.VISIBLE, tvKeySharesTitle, recyclerView, tvViewLog);

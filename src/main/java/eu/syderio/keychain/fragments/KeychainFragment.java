@@ -716,6 +716,7 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 			
 			boolean alreadySharedSomeone = cursor.moveToFirst();
 			cursor.close();
+			databaseHelper.close();
 			
 			// Already shared: open the share list; otherwise open the invite page with
 			// KeySharesFragment set up as history.

@@ -177,6 +177,9 @@ public class MeManualFragment extends BaseFragment implements TextView.OnEditorA
         boolean problem = false;
         // Both fields are checked before anything returns, so both errors can show at once. The
         // else-if keeps the empty-address message from being replaced by the invalid-address one.
+        // Errors of an earlier try are cleared first.
+        tilFullName.setError(null);
+        tilEmailAddress.setError(null);
         if (TextUtils.isEmpty(fullName)) {
             problem = true;
             tilFullName.setEnabled(true);

@@ -179,7 +179,7 @@ public class PukManualFragment extends BaseFragment implements TextView.OnEditor
         switch (v.getId()) {
             case R.id.etPuk:
                 next();
-                handled = false;
+                handled = true;
                 break;
         }
 

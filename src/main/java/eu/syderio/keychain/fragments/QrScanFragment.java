@@ -237,7 +237,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
 
             MenuItem action_flash = menu.findItem(R.id.action_flash);
 
-            String flashState = mCameraSource.getFlashMode();
+            String flashState = mCameraSource != null ? mCameraSource.getFlashMode() : null;
             if (flashState != null && flashState.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH))
                 action_flash.setIcon(R.drawable.ic_flash_off_black_24px);
             else
@@ -258,8 +258,9 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
                 return true;
             case R.id.action_flash:
 
-                // A null flash mode leaves the camera as it is and only sets the icon.
-                String flashState = mCameraSource.getFlashMode();
+                // A null flash mode (or no camera source) leaves the camera as it is and only sets
+                // the icon.
+                String flashState = mCameraSource != null ? mCameraSource.getFlashMode() : null;
                 if (flashState != null && flashState.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_TORCH)) {
                     if (item != null)
                         item.setIcon(R.drawable.ic_flash_on_black_24px);
@@ -359,7 +360,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
                         intent.putExtra(EXTRA_PUK_CODE, code);
                         LocalBroadcastManager.getInstance(QrScanFragment.this.getActivity()).sendBroadcast(intent);
 
-                        L.log(QrScanFragment.class, "is puk code: %s", code);
+                        L.log(QrScanFragment.class, "is puk code");
                     }
                 }
             }
@@ -384,7 +385,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
             boolean hasLowStorage = getActivity().registerReceiver(null, lowstorageFilter) != null;
 
             if (hasLowStorage) {
-                Toast.makeText(getActivity(), "R.string.low_storage_error", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.low_storage_error, Toast.LENGTH_LONG).show();
                 Log.w("TAG", "R.string.low_storage_error");
             }
         }
@@ -413,7 +414,9 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 155);
-            dlg.show();
+            // null for an error that the user cannot resolve
+            if (dlg != null)
+                dlg.show();
         }
 
         if (mCameraSource != null) {

@@ -155,6 +155,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public void onClick(View view) {
 		switch(view.getId()) {
 
+			case R.id.vgVibration:
+				tbVibration.toggle();
+				break;
+
+			case R.id.vgSound:
+				tbSound.toggle();
+				break;
+
 			case R.id.vgMyName:
 				PreferenceHelper preferenceHelper = new PreferenceHelper(getActivity());
 				String myFullName = preferenceHelper.getMyFullName();

@@ -68,7 +68,8 @@ public class SharedKeyUserLogListFragment extends BaseFragment implements Adapte
         // Must come before initLoader, which can call onLoadFinished at once with existing data
         // and needs the adapter.
         refreshScreen();
-        getLoaderManager().initLoader(0, new Bundle(), this);
+        // A fresh load: onDestroyView closed the cursor that a kept loader would hand back.
+        getLoaderManager().restartLoader(0, new Bundle(), this);
 
         getMainActivity().downloadLogs(deviceAddress);
     }

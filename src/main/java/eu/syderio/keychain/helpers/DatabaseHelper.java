@@ -111,6 +111,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
+	public void onConfigure(SQLiteDatabase db) {
+		// The tables' ON DELETE CASCADE clauses act only with foreign keys on.
+		db.setForeignKeyConstraintsEnabled(true);
+	}
+
+	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Assets.log(DatabaseHelper.class, "onUpgrade");
 
@@ -148,7 +154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void addDevice(String deviceAddress, String serialNumber) {
 		SQLiteDatabase db = getWritableDatabase();
 
-		int position = getHighestDevicePosition(db);
+		int position = getHighestDevicePosition(db) + 1;
 		addDevice(db, deviceAddress, serialNumber, position);
 
 		close(db);
@@ -285,9 +291,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		long userId;
-		if(user.getId() == 0)
-			userId = db.insertWithOnConflict(_USERS, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
-		else
+		if(user.getId() == 0) {
+			// A known e-mail keeps its row and id, so the shares that point to it stay joined.
+			userId = db.insertWithOnConflict(_USERS, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+			if(userId == -1) {
+				db.update(_USERS, contentValues, _EMAIL + "=?", new String[]{user.getEmail()});
+				Cursor cursor = db.query(_USERS, new String[]{_ID}, _EMAIL + "=?", new String[]{user.getEmail()}, null, null, null);
+				if(cursor.moveToFirst()) {
+					userId = cursor.getLong(0);
+				}
+				close(cursor);
+			}
+		} else
 			userId = user.getId();
 
 		return userId;
@@ -326,7 +341,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		long keyId = BleManager.getDeviceAddressLong(deviceAddress);
 
 		JSONArray jsonArray = jsonObject.optJSONArray("payload");
-		int jsonArrayLength = jsonArray.length();
+		int jsonArrayLength = jsonArray != null ? jsonArray.length() : 0;
 
 		JSONObject jsonObjectEntry;
 		for(int jsonArrayIndex=0; jsonArrayIndex<jsonArrayLength; jsonArrayIndex++) {

@@ -210,7 +210,7 @@ public class PreferenceHelper extends BasePreferenceHelper {
         String hex = getPinCodeHex(deviceAddress);
         byte[] pinbytes = GateManager.hexStringToByteArray(hex);
 
-        L.logw(Assets.class, "get pin %s", BleManager.bytesToHex(pinbytes));
+        L.logw(Assets.class, "get pin");
         return pinbytes;
     }
 
@@ -225,7 +225,7 @@ public class PreferenceHelper extends BasePreferenceHelper {
     }
 
     public void setPinCodeArray(String deviceAddress, byte[] pinCode) {
-        L.logw(Assets.class, "set pin %s", BleManager.bytesToHex(pinCode));
+        L.logw(Assets.class, "set pin");
         String hex = BleManager.bytesToHex(pinCode);
         setPinCodeHex(deviceAddress, hex);
     }

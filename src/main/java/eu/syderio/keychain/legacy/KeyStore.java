@@ -70,16 +70,13 @@ public class KeyStore  {
 
 	/**
 	 * Write failures are only printed. Callers are not told, and the file may keep its old
-	 * content.
+	 * content. The file is closed either way.
 	 */
 	private void saveKeys() {
 
-		try {
-			FileOutputStream fos = context.openFileOutput(KEYFILE,Context.MODE_PRIVATE);
-			ObjectOutputStream oos;
-			oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput(KEYFILE,Context.MODE_PRIVATE);
+			ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(encodedkeys);
-			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -93,11 +90,9 @@ public class KeyStore  {
 		// decode to null are skipped.
 		keys=new ArrayList<Key>();
 		
-		try {
-			FileInputStream fis = context.openFileInput(KEYFILE);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput(KEYFILE);
+			ObjectInputStream ois = new ObjectInputStream(fis)) {
 			encodedkeys = (List<String>) ois.readObject();
-			ois.close();
 		
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,7 +1,9 @@
 package eu.syderio.keychain.models;
 
 /**
- * A user together with a flag for the user's access to a key, held as passed.
+ * A user together with a flag for the user's access to a key, held as passed. DatabaseHelper sets
+ * it while the user's share uses the key's current PIN and was neither revoked nor expired, so
+ * isRevoked() is true for a user who still holds the key.
  */
 public class UserWithAccess extends User {
     private boolean revoked;

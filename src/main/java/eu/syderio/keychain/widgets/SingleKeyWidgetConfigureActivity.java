@@ -31,7 +31,10 @@ public class SingleKeyWidgetConfigureActivity extends BaseActivity {
             final Context context = SingleKeyWidgetConfigureActivity.this;
 
             // The string form of the spinner item is used as the device address. With no devices
-            // listed nothing is selected and getSelectedItem returns null.
+            // listed nothing is selected, and there is nothing to add.
+            if (spinner.getSelectedItem() == null) {
+                return;
+            }
             String deviceAddress = spinner.getSelectedItem().toString();
 
             // Must be stored before updateAppWidget, which reads the address back from preferences
