@@ -2,6 +2,7 @@ package eu.syderio.keychain;
 
 import android.support.v7.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import eu.syderio.keychain.fragments.KeySharesFragment;
@@ -62,6 +63,17 @@ public class AccessLogJobTest extends AppRun {
         click(R.id.tvViewLog);
         waitForPage(SharedKeyUserLogListFragment.class);
         waitFor(() -> list().getAdapter().getItemCount() == 3);
+        // the guest's log is shown again after the page is recreated
+        controller.recreate();
+        activity = controller.get();
+        waitForPage(SharedKeyUserLogListFragment.class);
+        waitFor(() -> list().getAdapter().getItemCount() == 3);
+
+        // a reply without a payload adds no log
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.addLogs(GATE, new JSONObject("{\"responseCode\":1}"));
+        db.close();
+        assertEquals(4, logsInDb());
     }
 
     private RecyclerView list() {

@@ -1,6 +1,11 @@
 package eu.syderio.keychain;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -11,9 +16,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import eu.syderio.blelayer.BleManager;
+import eu.syderio.gate.GateManager;
 import eu.syderio.general.Assets;
 import eu.syderio.keychain.fragments.ChangePinFragment;
 import eu.syderio.keychain.fragments.DeviceSettingsFragment;
@@ -46,9 +55,18 @@ public class DeviceSettingsJobTest extends AppRun {
         waitForPage(KeychainFragment.class);
         pick(popup(activity, GATE), R.id.action_settings);
         waitForPage(KeySettingsFragment.class);
+        List<Integer> batchesDone = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                batchesDone.add(intent.getIntExtra(GateManager.BATCH_TYPE, 0));
+            }
+        }, new IntentFilter("eu.syderio.blelayer.action_batch_done"));
         click(R.id.vgDeviceSettings);
         waitForPage(DeviceSettingsFragment.class);
         waitFor(() -> "Garage".equals(text(R.id.tvDeviceNameValue)) && "1000ms".equals(text(R.id.tvPulseDelaySubtitle)));
+        // the batch that reads the settings is done once, after its last read
+        assertEquals(1, Collections.frequency(batchesDone, GateManager.BATCH_ENTER_DEVICE_SETTINGS));
         assertEquals(activity.getResources().getStringArray(R.array.device_mode_title_list)[mode("pulse")], text(R.id.tvDeviceModeSubtitle));
 
         click(R.id.vgDeviceNamePanel);

@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import eu.syderio.blelayer.BleCommand;
+import eu.syderio.blelayer.BleManager;
+import eu.syderio.gate.GateManager;
 import eu.syderio.general.Assets;
 import eu.syderio.keychain.fragments.ChangePinFragment;
 import eu.syderio.keychain.fragments.KeychainFragment;
@@ -111,6 +114,18 @@ public class GateRulesTest extends AppRun {
         View close = OpenGateJobTest.row(activity, 1).findViewById(R.id.ivClose);
         assertEquals(1f, close.getAlpha(), 0f);
         waitFor(() -> close.getAlpha() == 0f);
+    }
+
+    /** Dropping a batch takes its queued commands and stops at the first command of the next batch. */
+    @Test
+    public void removeBatchKeepsTheNextBatch() {
+        BleManager.BleSocket socket = app.getGateManager().getBleSocket(A1);
+        socket.getCommands().add(BleCommand.createSleepCommand(A1, GateManager.BATCH_INIT, 100));
+        socket.getCommands().add(BleCommand.createSleepCommand(A1, GateManager.BATCH_INIT, 100));
+        socket.getCommands().add(BleCommand.createDisconnectCommand(A1, GateManager.BATCH_OPEN));
+        socket.removeBatch(GateManager.BATCH_INIT);
+        assertEquals(1, socket.getCommandSize());
+        assertTrue(socket.getLastCommand().isBatchType(GateManager.BATCH_OPEN));
     }
 
     private static GateStandIn gate(String address, String name, int model, String puk, String pin, int delay) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,8 +33,8 @@ public class KeySettingsJobTest extends AppRun {
         PreferenceHelper prefs = walkthroughSeen();
         DatabaseHelper db = new DatabaseHelper(app);
         for (String address : new String[]{GARAGE, DOOR}) {
-            // as WizardFragment saves a new key
-            prefs.saveDevice(address, address.equals(GARAGE) ? "Garage" : "Door", 9, 0f);
+            // as WizardFragment saves a new key; the garage's icon is none that the picker offers
+            prefs.saveDevice(address, address.equals(GARAGE) ? "Garage" : "Door", address.equals(GARAGE) ? 0 : 9, 0f);
             db.addDevice(address, "SN" + address.substring(15));
         }
         start();
@@ -57,6 +58,10 @@ public class KeySettingsJobTest extends AppRun {
         assertEquals("Back gate", prefs.getName(GARAGE, null));
         assertEquals("Door", prefs.getName(DOOR, null));
 
+        // with no icon selected the colour bar still moves
+        click(R.id.vgKeyLogoPanel);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekbar_font)).setProgress(20);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         pickIcon3AndHalfColour();
         assertEquals(3, prefs.getIconId(GARAGE));
         assertEquals(0.5f, prefs.getColorPercentage(GARAGE), 0.001f);

@@ -85,6 +85,14 @@ public class KeyShareJobTest extends AppRun {
         assertEquals("Sam Single", c.getString(0));
         assertEquals(1, c.getInt(2));
         c.close();
+
+        // shared again to the same e-mail: the guest keeps one user row, to which both shares point
+        guest("Una Limited", "una14@example.com", -1);
+        send();
+        c = db.getCursor("SELECT _shared_keys._id FROM _shared_keys JOIN _users ON _user_id = _users._id WHERE _email = ?",
+                new String[]{"una14@example.com"});
+        assertEquals(2, c.getCount());
+        c.close();
         db.close();
     }
 

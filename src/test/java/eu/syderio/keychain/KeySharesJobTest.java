@@ -1,5 +1,7 @@
 package eu.syderio.keychain;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -35,6 +37,7 @@ import static eu.syderio.keychain.KeyPopupJobTest.ownKey;
 import static eu.syderio.keychain.KeyPopupJobTest.pick;
 import static eu.syderio.keychain.KeyPopupJobTest.popup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,8 @@ public class KeySharesJobTest extends AppRun {
         waitFor(() -> newPin.equals(pinSentTo(BEN)) && newPin.equals(pinSentTo(DAN)));
         assertEquals(pin, pinSentTo(ANN));
         waitFor(() -> guests(true).equals("Ann Anders "));
+        // one progress dialog for the re-share to both, closed once it is done
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
     }
 
     /** The guests listed, in order; with lapsed only those whose key no longer opens (the renew label is shown). */

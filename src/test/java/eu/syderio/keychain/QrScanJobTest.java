@@ -18,6 +18,7 @@ import eu.syderio.keychain.fragments.SearchDeviceFragment;
 import eu.syderio.standin.CameraStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,23 @@ public class QrScanJobTest extends AppRun {
         assertEquals("1234567890ABCD", handed.getString("puk_code"));
         assertEquals("00:07:80:2D:FD:A1", handed.getString("device_address"));
         assertEquals(1, handed.getInt("puk_mode"));
+    }
+
+    /** A camera that fails to start leaves the torch item in the menu, and its tap changes nothing. */
+    @Test
+    public void aCameraThatFailsToStartLeavesTheTorchHarmless() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        walkthroughSeen();
+        start();
+        waitForPage(KeychainFragment.class);
+        Bundle gate = new Bundle();
+        gate.putString("device_address", "00:07:80:2D:FD:A1");
+        activity.getFragmentHelper().nextPage(QrScanFragment.class, gate);
+        waitForPage(QrScanFragment.class);
+        idle(2000);
+        assertNull(camera());
+        assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_flash, 0));
+        idle(100);
     }
 
     private CameraSource camera() {

@@ -360,7 +360,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
                         intent.putExtra(EXTRA_PUK_CODE, code);
                         LocalBroadcastManager.getInstance(QrScanFragment.this.getActivity()).sendBroadcast(intent);
 
-                        L.log(QrScanFragment.class, "is puk code");
+                        L.log(QrScanFragment.class, "is puk code: %s", code);
                     }
                 }
             }

@@ -75,6 +75,12 @@ public class SharedKeyUserLogListFragment extends BaseFragment implements Adapte
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("user_id", userId);
+    }
+
+    @Override
     public void onDestroyView() {
         try {
             if (adapter != null) {
