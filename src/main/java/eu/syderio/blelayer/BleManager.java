@@ -1937,7 +1937,7 @@ public abstract class BleManager {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            int permissionCheck = permission != null ? ContextCompat.checkSelfPermission(context, permission) : PackageManager.PERMISSION_DENIED;
+            int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 initializing = false;
                 Bundle extras = new Bundle();

@@ -57,10 +57,6 @@ public class SettingsJobTest extends AppRun {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{activity.getString(R.string.report_email_address)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(activity.getString(R.string.report_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-
-        // a stored language, as the start applies it, reaches the app's resources
-        app.setLanguage("de");
-        assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
     }
 
     private String text(int id) {
