@@ -1,5 +1,6 @@
 package eu.syderio.general;
 
+import android.Manifest;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.util.Log;
 
 import eu.syderio.gate.GateManager;
 import eu.syderio.ibluelibrary.assets.BaseAssets;
+import eu.syderio.keychain.BuildConfig;
 import eu.syderio.keychain.R;
 import eu.syderio.keychain.helpers.DatabaseHelper;
 import eu.syderio.keychain.helpers.PreferenceHelper;
@@ -52,15 +54,15 @@ public class Assets extends BaseAssets {
     public static final String UTF_8 = "UTF-8";
 
     public static boolean isLollipop() {
-        return (android.os.Build.VERSION.SDK_INT >= 21);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     public static boolean isPreLollipop() {
-        return (android.os.Build.VERSION.SDK_INT < 21);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
     }
 
     public static boolean isMarshmallow() {
-        return (android.os.Build.VERSION.SDK_INT >= 23);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
     }
 
     public static final String HINT = "hint";
@@ -71,8 +73,8 @@ public class Assets extends BaseAssets {
     public static final String BOOL_VALUE = "bool_value";
     public static final String CHART = "chart";
 
-    public static final java.lang.String DEMO = "demo";
-    public static final java.lang.String PRODUCT = "product";
+    public static final String DEMO = "demo";
+    public static final String PRODUCT = "product";
 
     public static void putLong(long value, byte[] array, int pos) {
         for (int i = 0; i < 8 && pos + i < array.length; i++) {
@@ -249,9 +251,9 @@ public class Assets extends BaseAssets {
     public static String getCameraPermission(Context context) {
         String permission;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Use Camera
-            permission = "android.permission.CAMERA";
+            permission = Manifest.permission.CAMERA;
             int permissionCamera = ContextCompat.checkSelfPermission(context, permission);
             if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
                 return permission;
@@ -263,10 +265,10 @@ public class Assets extends BaseAssets {
     public static String getLocationPermission(Context context) {
         String permission;
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            permission = "android.permission.ACCESS_FINE_LOCATION";
-            int permissionCamera = ContextCompat.checkSelfPermission(context, permission);
-            if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            permission = Manifest.permission.ACCESS_FINE_LOCATION;
+            int permissionLocation = ContextCompat.checkSelfPermission(context, permission);
+            if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
                 return permission;
             }
         }
@@ -423,7 +425,7 @@ public class Assets extends BaseAssets {
     public static final String AUTO_CONNECT = "auto_connect";
 
     public static int getColorIndex(int color) {
-        int[] colors = new int[]{0xFFDA7121, 0xFFFFB626, 0xFF48D2BE, 0xFF01BFF5, 0xFF007FEB};
+        int[] colors = new int[]{KEYCOLOR_1, KEYCOLOR_2, KEYCOLOR_3, KEYCOLOR_4, KEYCOLOR_5};
         int colorIndex = -1;
         int min = Integer.MAX_VALUE;
         for (int i = 0; i < colors.length; i++) {
@@ -548,7 +550,7 @@ public class Assets extends BaseAssets {
             conn.setDoInput(true);
             conn.setDoOutput(false);
             conn.setRequestProperty("User-Agent",
-                    String.format("iBlueSmartKey/Android/%s/%s/%d", "product", "2.1.0", 32));
+                    String.format("iBlueSmartKey/Android/%s/%s/%d", BuildConfig.FLAVOR, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
             conn.addRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Accept-Charset", "UTF-8");
 
@@ -691,7 +693,7 @@ public class Assets extends BaseAssets {
         int inSampleSize = 1;
 
         if (height > reqMinHeight || width > reqMinWidth) {
-            inSampleSize = (int) java.lang.Math.max(Math.min(Math.floor(height / reqMinHeight), Math.floor(width /
+            inSampleSize = (int) Math.max(Math.min(Math.floor(height / reqMinHeight), Math.floor(width /
                     reqMinWidth)), 1);
         }
 

@@ -3,7 +3,7 @@ package eu.syderio.general;
 public interface Callback {
 
     /**
-     * Receives the id of the authentication key that was deleted.
+     * Receives the address of the device whose key was deleted.
      */
-    void onDeleted(String authenticationKeyId);
+    void onDeleted(String deviceAddress);
 }

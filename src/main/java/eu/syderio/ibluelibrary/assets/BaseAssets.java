@@ -107,9 +107,8 @@ public class BaseAssets {
         return intent != null ? intent.getExtras() : null;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findViewById(View view, int id) {
-        return (T) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public static void setVisibility(int visibility, View... views) {

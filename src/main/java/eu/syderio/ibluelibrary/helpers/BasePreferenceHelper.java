@@ -3,9 +3,9 @@ package eu.syderio.ibluelibrary.helpers;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -81,7 +81,7 @@ public abstract class BasePreferenceHelper {
      * @param clazz
      * @param <E>
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected <E> void store(String name, E value, Class clazz) {
         // clazz picks the editor method, and value must match it or the cast throws
         // ClassCastException. An unsupported clazz is only logged, and the commit still runs with
@@ -121,9 +121,7 @@ public abstract class BasePreferenceHelper {
      */
     public Object getObject(String name) {
         // Reads every entry to return a single one, and returns null when the key is absent.
-        Map<String, ?> all = prefs.getAll();
-        Object o = all.get(name);
-        return o;
+        return prefs.getAll().get(name);
     }
 
     /**
@@ -184,7 +182,7 @@ public abstract class BasePreferenceHelper {
      * @param default_value
      * @return
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public Set<String> getStringSet(String name, Set<String> default_value) {
         return prefs.getStringSet(name, default_value);
     }
