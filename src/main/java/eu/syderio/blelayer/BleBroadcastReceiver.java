@@ -77,13 +77,12 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
             String deviceName = data.getString("device_name", "");
             int commandType = data.getInt("command_type", 0);
             int rssi = data.getInt("rssi", Integer.MIN_VALUE);
-            data.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
             L.log(getClass(), "deviceAddress: %s, deviceName: %s, commandType: %s, rssi: %s", deviceAddress, deviceName, BleManager.getCommandTypeName(commandType), BleManager.getReadableRssi(rssi));
 
             callback.onCommandFailed(data, deviceAddress, batchType, deviceName, commandType);
         } else if ("eu.syderio.blelayer.action_bluetooth_restarted".equalsIgnoreCase(action)) {
-            callback.onBluestoothRestarted();
+            callback.onBluetoothRestarted();
         } else if ("eu.syderio.blelayer.action_bluetooth_state_changed".equalsIgnoreCase(action)) {
             // Bundle.getInt without a default returns 0 when the key is missing.
             int state = data.getInt(BluetoothAdapter.EXTRA_STATE);
@@ -155,7 +154,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
 
         } else if (Intent.ACTION_POWER_DISCONNECTED.equalsIgnoreCase(action)) {
 
-            callback.onPowerDisonnected(data);
+            callback.onPowerDisconnected(data);
 
         }
 

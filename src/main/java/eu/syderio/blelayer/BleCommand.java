@@ -94,29 +94,29 @@ public class BleCommand {
         // descriptor UUID is never printed.
         switch (commandType) {
             // connect, discover services, disconnect
-            case 1:
-            case 2:
-            case 3:
+            case BleManager.COMMAND_CONNECT:
+            case BleManager.COMMAND_DISCOVER_SERVICES:
+            case BleManager.COMMAND_DISCONNECT:
                 result = String.format("BleCommand [deviceAddress: %s, %s]", deviceAddress, BleManager.getCommandTypeName(commandType));
                 break;
             // characteristic read, write, set indicator
-            case 11:
-            case 12:
-            case 13:
+            case BleManager.COMMAND_READ_CHARACTERISTIC:
+            case BleManager.COMMAND_WRITE_CHARACTERISTIC:
+            case BleManager.COMMAND_SET_INDICATOR:
                 result = String.format("BleCommand [deviceAddress: %s, %s, %s, %s]", deviceAddress, BleManager.getCommandTypeName(commandType), GateManager.getServiceName(getServiceUuid()), GateManager.getCharacteristicName(getCharacteristicUuid()));
                 break;
             // RSSI
-            case 21:
-            case 22:
+            case BleManager.COMMAND_READ_RSSI:
+            case BleManager.COMMAND_READ_MTU:
                 result = String.format("BleCommand [deviceAddress: %s, %s]", deviceAddress, BleManager.getCommandTypeName(commandType));
                 break;
             // descriptor read, write
-            case 31:
-            case 32:
+            case BleManager.COMMAND_READ_DESCRIPTOR:
+            case BleManager.COMMAND_WRITE_DESCRIPTOR:
                 result = String.format("BleCommand [deviceAddress: %s, %s, %s, %s]", deviceAddress, BleManager.getCommandTypeName(commandType), GateManager.getServiceName(getServiceUuid()), GateManager.getCharacteristicName(getCharacteristicUuid()));
                 break;
             // sleep
-            case 41:
+            case BleManager.COMMAND_SLEEP:
                 result = String.format("BleCommand [deviceAddress: %s, %s]", deviceAddress, BleManager.getCommandTypeName(commandType));
                 break;
             default:
@@ -150,11 +150,8 @@ public class BleCommand {
         return data.getString(key);
     }
 
-    /**
-     * Compares against the batch type despite the parameter name.
-     */
-    public boolean isBatchType(int command) {
-        return batchType == command;
+    public boolean isBatchType(int batchType) {
+        return this.batchType == batchType;
     }
 
     /**
@@ -174,21 +171,21 @@ public class BleCommand {
         data.putLong("max_connecting_duration", connectionTimeout);
         data.putBoolean("auto_connect", autoConnect);
 
-        BleCommand command = new BleCommand(deviceAddress, batchType, 1, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_CONNECT, data);
         return command;
     }
 
     public static BleCommand createDiscoverServicesCommand(String deviceAddress, int batchType) {
         Bundle data = new Bundle();
 
-        BleCommand command = new BleCommand(deviceAddress, batchType, 2, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_DISCOVER_SERVICES, data);
         return command;
     }
 
     public static BleCommand createDisconnectCommand(String deviceAddress, int batchType) {
         Bundle data = new Bundle();
 
-        BleCommand command = new BleCommand(deviceAddress, batchType, 3, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_DISCONNECT, data);
         return command;
     }
 
@@ -200,7 +197,7 @@ public class BleCommand {
         Bundle data = new Bundle();
         data.putLong("sleep", sleep);
 
-        BleCommand command = new BleCommand(deviceAddress, batchType, 41, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_SLEEP, data);
         return command;
     }
 
@@ -209,7 +206,7 @@ public class BleCommand {
         data.putString("service_uuid", serviceUuid);
         data.putString("characteristic_uuid", characteristicUuid);
 
-        BleCommand command = new BleCommand(deviceAddress, batchType, 11, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_READ_CHARACTERISTIC, data);
         return command;
     }
 
@@ -220,7 +217,7 @@ public class BleCommand {
     public static BleCommand createWriteCharacteristicCommand(String deviceAddress, int batchType, String serviceUuid, String characteristicUuid, Bundle data) {
         data.putString("service_uuid", serviceUuid);
         data.putString("characteristic_uuid", characteristicUuid);
-        BleCommand command = new BleCommand(deviceAddress, batchType, 12, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_WRITE_CHARACTERISTIC, data);
         return command;
     }
 
@@ -230,7 +227,7 @@ public class BleCommand {
         data.putString("characteristic_uuid", characteristicUuid);
         data.putString("descriptor_uuid", descriptorUuid);
 
-        BleCommand command = new BleCommand(deviceAddress, batchType, 31, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_READ_DESCRIPTOR, data);
         return command;
     }
 
@@ -242,13 +239,13 @@ public class BleCommand {
         data.putString("service_uuid", serviceUuid);
         data.putString("characteristic_uuid", characteristicUuid);
         data.putString("descriptor_uuid", descriptorUuid);
-        BleCommand command = new BleCommand(deviceAddress, batchType, 32, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_WRITE_DESCRIPTOR, data);
         return command;
     }
 
     public static BleCommand createReadRssiCommand(String deviceAddress, int batchType) {
         Bundle data = new Bundle();
-        BleCommand command = new BleCommand(deviceAddress, batchType, 21, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_READ_RSSI, data);
         return command;
     }
 
@@ -259,7 +256,7 @@ public class BleCommand {
         data.putString("service_uuid", serviceUuid);
         data.putString("characteristic_uuid", characteristicUuid);
 
-        BleCommand command = new BleCommand(deviceAddress, batchType, 13, data);
+        BleCommand command = new BleCommand(deviceAddress, batchType, BleManager.COMMAND_SET_INDICATOR, data);
         return command;
     }
 

@@ -102,14 +102,14 @@ public abstract class BleManager {
     public static final int COMMAND_SLEEP = 41;
 
     /**
-     * The key to the elapsed reatime field in the Bundle object
+     * The key to the elapsed realtime field in the Bundle object
      */
-    public static final String ELAPSED_REATIME = "elapsed_reatime";
+    public static final String ELAPSED_REALTIME = "elapsed_reatime";
 
     /**
-     * The key to the elapsed reatime (nanos) field in the Bundle object
+     * The key to the elapsed realtime (nanos) field in the Bundle object
      */
-    public static final String ELAPSED_REATIME_NANOS = "elapsed_reatime_nanos";
+    public static final String ELAPSED_REALTIME_NANOS = "elapsed_reatime_nanos";
 
     /**
      * A field in the Bundle object pointing to the human readable service UUID which was discovered
@@ -341,7 +341,7 @@ public abstract class BleManager {
      */
     protected volatile boolean scanning;
 
-    protected volatile boolean initilalized;
+    protected volatile boolean initialized;
 
     protected volatile boolean initializing;
 
@@ -485,8 +485,6 @@ public abstract class BleManager {
             super.onMtuChanged(gatt, mtu, status);
             L.log(BleManager.class, "onMtuChanged mtu: %d, status: %s", mtu, getGattStatusName(status));
             String deviceAddress = gatt.getDevice().getAddress();
-            Bundle data = new Bundle();
-            data.putInt(MTU, mtu);
             onMtuChangeDone(deviceAddress, getBatchType(deviceAddress), gatt, mtu, status);
         }
     };
@@ -499,7 +497,7 @@ public abstract class BleManager {
     public BleManager() {
         L.log(getClass(), "BleManager constructor called");
         scanning = false;
-        initilalized = false;
+        initialized = false;
         initializing = false;
         foundSomething = false;
         restarting = false;
@@ -582,7 +580,7 @@ public abstract class BleManager {
     public synchronized void initialize(Context context) throws BleManagerException {
         // Each failed check goes through sendErrorBroadcast with throwException true. That
         // broadcasts ACTION_INITIALIZING_FAILED and then throws BleManagerException, so the method
-        // stops at the first failed check and initilalized stays false.
+        // stops at the first failed check and initialized stays false.
         L.log(getClass(), "initialize called");
         this.context = context;
 
@@ -592,7 +590,7 @@ public abstract class BleManager {
             // the flags of the running or finished initialization untouched.
             sendErrorBroadcast(ACTION_INITIALIZING_FAILED, "initializing_already_run", true);
         }
-        if (initilalized) {
+        if (initialized) {
             sendErrorBroadcast(ACTION_INITIALIZING_FAILED, "already_initialized", true);
         }
         // Set before the permission and hardware checks. Every later failure path clears it again
@@ -644,7 +642,7 @@ public abstract class BleManager {
         getLocationPermission(context);
 
         initializing = false;
-        initilalized = true;
+        initialized = true;
         sendBroadcast(ACTION_INITIALIZED, null);
     }
 
@@ -665,8 +663,8 @@ public abstract class BleManager {
         // scanningDurationMillis of zero or less means the scan runs until stopScan.
         L.log(getClass(), "startScan called");
 
-        // Check initilalized
-        if (!initilalized) {
+        // Check initialized
+        if (!initialized) {
             sendErrorBroadcast(ACTION_SCANNING_FAILED, "not_initialized", true);
         }
 
@@ -725,7 +723,6 @@ public abstract class BleManager {
                     if (result != null) {
                         L.log(BleManager.class, "onScanResult: %s", result.getDevice().getAddress());
                         L.log(BleManager.class, "scanRecord: %s", BleManager.bytesToHex(result.getScanRecord().getBytes()));
-                        result.getScanRecord().getAdvertiseFlags();
 
                         foundDevice(result.getDevice(), result.getRssi());
                     }
@@ -877,7 +874,7 @@ public abstract class BleManager {
         // early.
         L.log(getClass(), "stopScan called");
 
-        if (initilalized && !initializing) {
+        if (initialized && !initializing) {
             // Remove stopScanRunnable if necessary
             if (handler != null && stopScanRunnable != null) {
                 handler.removeCallbacks(stopScanRunnable);
@@ -954,8 +951,8 @@ public abstract class BleManager {
             data.putInt(RSSI, rssi);
 
             data.putLong(TIMESTAMP, timestamp);
-            data.putLong(ELAPSED_REATIME, elapsedRealtime);
-            data.putLong(ELAPSED_REATIME_NANOS, elapsedRealtimeNanos);
+            data.putLong(ELAPSED_REALTIME, elapsedRealtime);
+            data.putLong(ELAPSED_REALTIME_NANOS, elapsedRealtimeNanos);
 
             BleSocket socket = getBleSocket(deviceAddress);
             socket.putInt(RSSI, rssi);
@@ -1152,7 +1149,7 @@ public abstract class BleManager {
     protected synchronized void putCommand(int putMode, BleCommand command, boolean startImmediately) {
         String deviceAddress = command.getDeviceAddress();
         L.log(getClass(), "putCommand deviceAddress: %s, commandType: %s is started", deviceAddress, getCommandTypeName(command.getCommandType()));
-        BleSocket socket = (BleSocket) getBleSocket(deviceAddress);
+        BleSocket socket = getBleSocket(deviceAddress);
         socket.putCommand(putMode, command, startImmediately);
         L.log(getClass(), "putCommand deviceAddress: %s, commandType: %s is ended", deviceAddress, getCommandTypeName(command.getCommandType()));
     }
@@ -1233,7 +1230,7 @@ public abstract class BleManager {
      * batch, so matching commands further back stay queued.
      */
     protected void removeBatch(String deviceAddress, int batchType) {
-        BleSocket socket = (BleSocket) getBleSocket(deviceAddress);
+        BleSocket socket = getBleSocket(deviceAddress);
         socket.removeBatch(batchType);
     }
 
@@ -1375,8 +1372,8 @@ public abstract class BleManager {
         return App.getInstance();
     }
 
-    public boolean isInitilalized() {
-        return initilalized;
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public boolean isInitializing() {
@@ -1388,12 +1385,12 @@ public abstract class BleManager {
     }
 
     /**
-     * Returns 0, which equals STATE_DISCONNECTED, for an empty address. Otherwise it asks
+     * Returns STATE_DISCONNECTED for an empty address. Otherwise it asks
      * BluetoothManager for the GATT connection state of the remote device. The socket's gatt is
      * only consulted when no device object is returned.
      */
     public synchronized int getConnectionState(String deviceAddress) {
-        int connState = 0;
+        int connState = BluetoothProfile.STATE_DISCONNECTED;
         if (TextUtils.isEmpty(deviceAddress)) {
             L.logw(getClass(), "getConnectionState deviceAddress is null");
         } else {
@@ -1479,13 +1476,13 @@ public abstract class BleManager {
             handler.postDelayed(enableBluetoothRunnable, 4000);
         }
 
-        // stopScan runs before initilalized is cleared, because stopScan does nothing once the
+        // stopScan runs before initialized is cleared, because stopScan does nothing once the
         // flag is false. After Bluetooth goes off, initialize must be called again before
         // startScan is accepted.
         if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
             if (isScanning()) stopScan();
 
-            initilalized = false;
+            initialized = false;
         }
 
         Bundle bundle = new Bundle();
@@ -1622,8 +1619,8 @@ public abstract class BleManager {
      * @param data extra data to send
      * @see Intent#ACTION_POWER_DISCONNECTED
      */
-    public void onPowerDisonnected(Bundle data) {
-        L.log(getClass(), "onPowerDisonnected");
+    public void onPowerDisconnected(Bundle data) {
+        L.log(getClass(), "onPowerDisconnected");
     }
 
     /**
@@ -1670,11 +1667,10 @@ public abstract class BleManager {
                     continue;
                 case (byte) 0xFF: // Manufacturer specific data
                     if (length == 26) {
-                        int index = buffer.getInt(); // skip
-                        long lsb = buffer.getLong();
+                        buffer.getInt(); // skip
                         long msb = buffer.getLong();
-                        uuids.add(new UUID(lsb, msb));
-                        byte data = (byte) (length - 26);
+                        long lsb = buffer.getLong();
+                        uuids.add(new UUID(msb, lsb));
                         // skip the last 5 of the 25 payload bytes
                         ((Buffer) buffer).position(buffer.position() + length - 21);
                         continue;
@@ -1733,15 +1729,13 @@ public abstract class BleManager {
                     continue;
                 case (byte) 0xFF: // Manufacturer specific data
                     // A length of 26 covers the type byte and a 25-byte payload. The first 4
-                    // payload bytes are skipped and the next 16 form the UUID. The first long read
-                    // becomes the most significant half despite its variable name, so the UUID
-                    // keeps the byte order of the advertisement.
+                    // payload bytes are skipped and the next 16 form the UUID, most significant
+                    // half first, so the UUID keeps the byte order of the advertisement.
                     if (length == 26) {
-                        int index = buffer.getInt(); // skip
-                        long lsb = buffer.getLong();
+                        buffer.getInt(); // skip
                         long msb = buffer.getLong();
-                        uuids.add(new UUID(lsb, msb));
-                        byte data = (byte) (length - 26);
+                        long lsb = buffer.getLong();
+                        uuids.add(new UUID(msb, lsb));
                         // skip the last 5 of the 25 payload bytes
                         ((Buffer) buffer).position(buffer.position() + length - 21);
                         continue;
@@ -1767,7 +1761,6 @@ public abstract class BleManager {
     public static void getBatteryForiBeacon(byte[] advertisedData) {
 
         L.logw(BleManager.class, "battery: %02d", advertisedData[28] & 0xff);
-        ByteBuffer buffer = ByteBuffer.wrap(advertisedData).order(ByteOrder.BIG_ENDIAN);
     }
 
     /**
@@ -2309,7 +2302,7 @@ public abstract class BleManager {
 
     protected abstract void writeDescriptor(String deviceAddress, String serviceUuid, String characteristicUuid, String descriptorUuid, BluetoothGatt gatt, BluetoothGattDescriptor descriptor, Bundle data);
 
-    protected void preProcessCommand(BleSocket ancestor, BleCommand currentCommand) {
+    protected void preProcessCommand(BleSocket socket, BleCommand currentCommand) {
 
     }
 
@@ -2318,18 +2311,18 @@ public abstract class BleManager {
      * socket queue. build() returns a new array, and getCommands exposes the live list.
      */
     public class BatchBuilder {
-        protected final String deviceAdress;
+        protected final String deviceAddress;
         protected final LinkedList<BleCommand> commands;
         protected final int batchType;
 
-        public BatchBuilder(int batchType, String deviceAdress) {
+        public BatchBuilder(int batchType, String deviceAddress) {
             this.batchType = batchType;
-            this.deviceAdress = deviceAdress;
+            this.deviceAddress = deviceAddress;
             this.commands = new LinkedList<>();
         }
 
-        public String getDeviceAdress() {
-            return deviceAdress;
+        public String getDeviceAddress() {
+            return deviceAddress;
         }
 
         public int getBatchType() {
@@ -2353,54 +2346,51 @@ public abstract class BleManager {
         }
 
         public BatchBuilder addConnectCommand(long timeout, boolean autoConnect) {
-            put(PUT_MODE_ADD, BleCommand.createConnectCommand(deviceAdress, batchType, timeout, autoConnect));
+            put(PUT_MODE_ADD, BleCommand.createConnectCommand(deviceAddress, batchType, timeout, autoConnect));
             return this;
         }
 
         public BatchBuilder addSleepCommand(long sleep) {
-            put(PUT_MODE_ADD, BleCommand.createSleepCommand(deviceAdress, batchType, sleep));
+            put(PUT_MODE_ADD, BleCommand.createSleepCommand(deviceAddress, batchType, sleep));
             return this;
         }
 
         public BatchBuilder addDiscoverServices() {
-            put(PUT_MODE_ADD, BleCommand.createDiscoverServicesCommand(deviceAdress, batchType));
+            put(PUT_MODE_ADD, BleCommand.createDiscoverServicesCommand(deviceAddress, batchType));
             return this;
         }
 
         public BatchBuilder addDisconnect() {
-            put(PUT_MODE_ADD, BleCommand.createDisconnectCommand(deviceAdress, batchType));
+            put(PUT_MODE_ADD, BleCommand.createDisconnectCommand(deviceAddress, batchType));
             return this;
         }
 
         public BatchBuilder addReadCharacteristicCommand(String serviceUuid, String characteristicUuid) {
-            put(PUT_MODE_ADD, BleCommand.createReadCharacteristicCommand(deviceAdress, batchType,
+            put(PUT_MODE_ADD, BleCommand.createReadCharacteristicCommand(deviceAddress, batchType,
                     serviceUuid, characteristicUuid));
             return this;
         }
 
         public BatchBuilder addWriteCharacteristicCommand(String serviceUuid, String characteristicUuid, Bundle data) {
-            put(PUT_MODE_ADD, BleCommand.createWriteCharacteristicCommand(deviceAdress, batchType,
+            put(PUT_MODE_ADD, BleCommand.createWriteCharacteristicCommand(deviceAddress, batchType,
                     serviceUuid, characteristicUuid, data));
             return this;
         }
 
-        /**
-         * Despite its name, this overload builds a descriptor read command.
-         */
-        public BatchBuilder addReadCharacteristicCommand(String serviceUuid, String characteristicUuid, String descriptorUuid) {
-            put(PUT_MODE_ADD, BleCommand.createReadDescriptorCommand(deviceAdress, batchType,
+        public BatchBuilder addReadDescriptorCommand(String serviceUuid, String characteristicUuid, String descriptorUuid) {
+            put(PUT_MODE_ADD, BleCommand.createReadDescriptorCommand(deviceAddress, batchType,
                     serviceUuid, characteristicUuid, descriptorUuid));
             return this;
         }
 
         public BatchBuilder addWriteDescriptorCommand(String serviceUuid, String characteristicUuid, String descriptorUuid, Bundle data) {
-            put(PUT_MODE_ADD, BleCommand.createWriteDescriptorCommand(deviceAdress, batchType,
+            put(PUT_MODE_ADD, BleCommand.createWriteDescriptorCommand(deviceAddress, batchType,
                     serviceUuid, characteristicUuid, descriptorUuid, data));
             return this;
         }
 
         public BatchBuilder addSetIndicatorCommand(String serviceUuid, String characteristicUuid, boolean enable) {
-            put(PUT_MODE_ADD, BleCommand.createSetIndicatorCommand(deviceAdress, batchType,
+            put(PUT_MODE_ADD, BleCommand.createSetIndicatorCommand(deviceAddress, batchType,
                     serviceUuid, characteristicUuid, enable));
             return this;
         }
@@ -2436,13 +2426,13 @@ public abstract class BleManager {
     }
 
     /**
-     * Per-device command queue plus a free-form Bundle of device state. The head of commandQuene
+     * Per-device command queue plus a free-form Bundle of device state. The head of commandQueue
      * is the command being processed. It stays there until confirmCommand or removeCommand pops
      * it, which is how getBatchType and getLastCommand see the running command.
      */
     public class BleSocket {
         protected final String deviceAddress;
-        protected volatile LinkedList<BleCommand> commandQuene;
+        protected volatile LinkedList<BleCommand> commandQueue;
         protected final Bundle data;
         protected final long id;
         protected volatile boolean processing;
@@ -2455,7 +2445,7 @@ public abstract class BleManager {
             // Random id used by equals, so two sockets with the same address are still different
             // sockets.
             this.id = rnd.nextLong();
-            this.commandQuene = new LinkedList<>();
+            this.commandQueue = new LinkedList<>();
             this.data = new Bundle();
             this.processing = false;
             bluetoothGatt = null;
@@ -2467,17 +2457,17 @@ public abstract class BleManager {
 
             switch (putMode) {
                 case PUT_MODE_ADD:
-                    commandQuene.addLast(command);
+                    commandQueue.addLast(command);
                     break;
 
                 case PUT_MODE_INSERT:
-                    commandQuene.addFirst(command);
+                    commandQueue.addFirst(command);
                     break;
 
                 case PUT_MODE_NEXT:
-                    int location = commandQuene.size() > 0 ? 1 : 0;
+                    int location = commandQueue.size() > 0 ? 1 : 0;
                     L.log(getClass(), "putCommand location: %d", location);
-                    commandQuene.add(location, command);
+                    commandQueue.add(location, command);
 
                     break;
             }
@@ -2494,13 +2484,13 @@ public abstract class BleManager {
          * when the queue is empty and it is null. An empty queue only clears the processing flag.
          */
         public synchronized void processCommand() {
-            preProcessCommand(this, commandQuene.peekFirst());
+            preProcessCommand(this, commandQueue.peekFirst());
             processing = true;
 
             L.log(getClass(), "processCommand called");
-            L.log(getClass(), " commandQuene size: %d", commandQuene != null ? commandQuene.size() : -1);
-            L.log(getClass(), " commandQuene: \n -" + TextUtils.join(";\n -", commandQuene));
-            BleCommand command = commandQuene.peekFirst();
+            L.log(getClass(), " commandQueue size: %d", commandQueue != null ? commandQueue.size() : -1);
+            L.log(getClass(), " commandQueue: \n -" + TextUtils.join(";\n -", commandQueue));
+            BleCommand command = commandQueue.peekFirst();
 
             if (command == null) {
                 processing = false;
@@ -2540,7 +2530,6 @@ public abstract class BleManager {
                                 @Override
                                 public void run() {
                                     BleSocket socket = getBleSocket(deviceAddress);
-                                    Bundle data = new Bundle();
                                     socket.confirmCommand();
                                     socket.processCommand();
                                 }
@@ -2693,7 +2682,7 @@ public abstract class BleManager {
          */
         public synchronized BleCommand confirmCommand() {
             L.log(getClass(), "confirmCommand %s", deviceAddress);
-            BleCommand command = commandQuene.pollFirst();
+            BleCommand command = commandQueue.pollFirst();
             L.log(getClass(), "confirmCommand deviceAddress: %s, commandType: %s",
                     command != null ? command.getDeviceAddress() : "null", command != null ? getCommandTypeName(command.getCommandType()) : "null");
 
@@ -2705,7 +2694,7 @@ public abstract class BleManager {
          */
         public synchronized BleCommand removeCommand() {
             L.log(getClass(), "removeCommand %s", deviceAddress);
-            BleCommand command = commandQuene.pollFirst();
+            BleCommand command = commandQueue.pollFirst();
             L.log(getClass(), "removeCommand deviceAddress: %s, commandType: %s",
                     command != null ? command.getDeviceAddress() : "null", command != null ? getCommandTypeName(command.getCommandType()) : "null");
 
@@ -2730,7 +2719,7 @@ public abstract class BleManager {
          */
         public BleCommand getLastCommand() {
             L.log(getClass(), "getLastCommand %s", deviceAddress);
-            BleCommand command = commandQuene.peekFirst();
+            BleCommand command = commandQueue.peekFirst();
             L.log(getClass(), "getLastCommand deviceAddress: %s, commandType: %s",
                     command != null ? command.getDeviceAddress() : "null", command != null ? getCommandTypeName(command.getCommandType()) : "null");
             return command;
@@ -2743,7 +2732,7 @@ public abstract class BleManager {
          */
         public BleCommand nextCommand() {
             // Second element, the command that PUT_MODE_NEXT places.
-            return commandQuene.size() >= 2 ? commandQuene.get(1) : null;
+            return commandQueue.size() >= 2 ? commandQueue.get(1) : null;
         }
 
         public synchronized Bundle getData() {
@@ -2779,12 +2768,12 @@ public abstract class BleManager {
         }
 
         public synchronized int getCommandSize() {
-            return this.commandQuene.size();
+            return this.commandQueue.size();
         }
 
         public synchronized void clearCommands() {
             L.log(getClass(), "clearCommands deviceAddress: %s", deviceAddress);
-            this.commandQuene.clear();
+            this.commandQueue.clear();
         }
 
         /**
@@ -2883,7 +2872,7 @@ public abstract class BleManager {
         }
 
         public List<BleCommand> getCommands() {
-            return this.commandQuene;
+            return this.commandQueue;
         }
     }
 }

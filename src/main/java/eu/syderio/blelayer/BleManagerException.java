@@ -18,7 +18,7 @@ public class BleManagerException extends java.lang.Exception {
     public static final String BLUETOOTH_IS_DISABLED = "bluetooth_is_disabled";
 
     public static final String WRONG_CONNECTION_STATE = "wrong_connection_state";
-    public static final String CONNETING_FAILED = "connecting_failed";
+    public static final String CONNECTING_FAILED = "connecting_failed";
     public static final String WRITING_CHARACTERISTIC_FAILED = "writing_characteristic_failed";
     public static final String READING_CHARACTERISTIC_FAILED = "reading_characteristic_failed";
     public static final String WRITING_DESCRIPTOR_FAILED = "writing_descriptor_failed";

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 
 /**
- * Receives manager events. onBluestoothRestarted is the only callback without a Bundle. Device
- * events carry the address, RSSI and an int socket.
+ * Receives manager events. onBluetoothRestarted is the only callback without a Bundle. Device
+ * events carry the address, batch type and name.
  */
 public interface IBleManagerCallback {
     void onInitialized(Bundle data);
@@ -16,13 +16,13 @@ public interface IBleManagerCallback {
 
     void onBluetoothStateChangedInternal(Bundle data, int state, int previousState);
 
-    void onBluetoothScanModeChanged(Bundle data, int state, int previousState);
+    void onBluetoothScanModeChanged(Bundle data, int scanMode, int previousScanMode);
 
     void onAclDisconnect(Bundle data, BluetoothDevice bluetoothDevice);
 
-    void onBluetoothConnectionStateChanged(Bundle data, BluetoothDevice bluetoothDevice, int status, int newState);
+    void onBluetoothConnectionStateChanged(Bundle data, BluetoothDevice bluetoothDevice, int state, int previousState);
 
-    void onBatteryChanged(Bundle data, int status, int health, int plugged, int level);
+    void onBatteryChanged(Bundle data, int level, int scale, int status, int plugged);
 
     void onBatteryLow(Bundle data);
 
@@ -30,23 +30,19 @@ public interface IBleManagerCallback {
 
     void onPowerConnected(Bundle data);
 
-    void onPowerDisonnected(Bundle data);
+    void onPowerDisconnected(Bundle data);
 
     void onScanStarted(Bundle data);
 
-    /**
-     * onScanFound and onCommandDone share one parameter order. onCommandFailed puts rssi before
-     * batchType, so match arguments by name, not position.
-     */
-    void onScanFound(Bundle data, String batchType, int command, String deviceAddress, int rssi, int socket);
+    void onScanFound(Bundle data, String deviceAddress, int batchType, String deviceName, int rssi, int rssiAvg);
 
     void onScanStopped(Bundle data);
 
     void onScanningFailed(Bundle data, String reason);
 
-    void onBluestoothRestarted();
+    void onBluetoothRestarted();
 
-    void onCommandDone(Bundle data, String batchType, int command, String deviceAddress, int rssi, int socket);
+    void onCommandDone(Bundle data, String deviceAddress, int batchType, String deviceName, int commandType, int rssi);
 
-    void onCommandFailed(Bundle data, String deviceAddress, int rssi, String batchType, int socket);
+    void onCommandFailed(Bundle data, String deviceAddress, int batchType, String deviceName, int commandType);
 }

@@ -38,7 +38,7 @@ public abstract class SmartBleManager extends BleManager {
     /**
      * UUID of the descriptor written to switch indications on or off for a characteristic.
      */
-    public static final String ClientCharacteristicConfiguration = get128bitUUID(10498);
+    public static final String ClientCharacteristicConfiguration = get128bitUUID(0x2902);
 
     /**
      * Maps characteristic UUID to service UUID. putCommand resolves every command through this
@@ -47,33 +47,33 @@ public abstract class SmartBleManager extends BleManager {
     protected final HashMap<String, String> serviceLink = new HashMap<String, String>(20);
 
     @Override
-    protected synchronized void putCommand(int batchType, BleCommand command, boolean insert) {
+    protected synchronized void putCommand(int putMode, BleCommand command, boolean startImmediately) {
         // Resolve the service before queuing so the command carries both UUIDs.
         command.setServiceUuid(getServiceUuid(command.getCharacteristicUuid()));
-        super.putCommand(batchType, command, insert);
+        super.putCommand(putMode, command, startImmediately);
     }
 
     @Override
-    protected synchronized void readCharacteristic(String batchType, String serviceUuid, String characteristicUuid, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic charPulserOnly) {
+    protected synchronized void readCharacteristic(String deviceAddress, String serviceUuid, String characteristicUuid, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
         // This only issues the request; the result arrives in onCharacteristicReadDone. A false
         // return means nothing was sent, so the command fails here, because no callback will
         // follow.
-        boolean success = bluetoothGatt.readCharacteristic(charPulserOnly);
+        boolean success = bluetoothGatt.readCharacteristic(characteristic);
         if (!success) {
             L.log(getClass(), "readCharacteristic was unsuccessfully");
 
             Bundle bundle = new Bundle();
             bundle.putString("error_code", "reading_characteristic_failed");
-            onCommandFailed(batchType, getBatchType(batchType), getBleSocket(batchType), bundle);
+            onCommandFailed(deviceAddress, getBatchType(deviceAddress), getBleSocket(deviceAddress), bundle);
         }
     }
 
     @Override
-    protected synchronized void setCharacteristicNotification(String batchType, String serviceUuid, String pulserOnlyCharacteristicUuid, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, Bundle data) {
+    protected synchronized void setCharacteristicNotification(String deviceAddress, String serviceUuid, String characteristicUuid, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, Bundle data) {
         boolean success = false;
         // A missing "enable" entry means enable.
         boolean enable = data.getBoolean("enable", true);
-        BleSocket socket = getBleSocket(batchType);
+        BleSocket socket = getBleSocket(deviceAddress);
         BleCommand command = socket.getLastCommand();
 
         success = bluetoothGatt.setCharacteristicNotification(characteristic, enable);
@@ -81,7 +81,7 @@ public abstract class SmartBleManager extends BleManager {
             L.log(getClass(), "setCharacteristicNotification was unsuccessfully to set %b", enable);
 
             data.putString("error_code", "set_indicator_failed");
-            onCommandFailed(batchType, getBatchType(batchType), socket, data);
+            onCommandFailed(deviceAddress, getBatchType(deviceAddress), socket, data);
         } else {
             List<BluetoothGattDescriptor> descs = characteristic.getDescriptors();
             for (BluetoothGattDescriptor desc : descs) {
@@ -93,7 +93,7 @@ public abstract class SmartBleManager extends BleManager {
             command = socket.confirmCommand();
             // Enabling requests indications, not notifications. Disabling writes two zero bytes.
             data.putByteArray(BYTE_ARRAY, enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[]{0, 0});
-            insertCommand(BleCommand.createWriteDescriptorCommand(batchType, command.getBatchType(), serviceUuid, pulserOnlyCharacteristicUuid, ClientCharacteristicConfiguration, data), true);
+            insertCommand(BleCommand.createWriteDescriptorCommand(deviceAddress, command.getBatchType(), serviceUuid, characteristicUuid, ClientCharacteristicConfiguration, data), true);
             socket.processCommand();
         }
     }
@@ -113,8 +113,8 @@ public abstract class SmartBleManager extends BleManager {
     }
 
     @Override
-    protected synchronized void writeDescriptor(String batchType, String serviceUuid, String characteristicUuid, String descriptorUuid, BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, Bundle data) {
-        BleSocket socket = getBleSocket(batchType);
+    protected synchronized void writeDescriptor(String deviceAddress, String serviceUuid, String characteristicUuid, String descriptorUuid, BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, Bundle data) {
+        BleSocket socket = getBleSocket(deviceAddress);
         // The bytes come from BYTE_ARRAY, as set by setCharacteristicNotification. Completion
         // arrives in onDescriptorWriteDone.
         byte[] byteArray = data.getByteArray(BYTE_ARRAY);
@@ -124,7 +124,7 @@ public abstract class SmartBleManager extends BleManager {
             L.log(getClass(), "writeDescriptor was unsuccessfully");
 
             data.putString("error_code", "writing_descriptor_failed");
-            onCommandFailed(batchType, getBatchType(batchType), socket, data);
+            onCommandFailed(deviceAddress, getBatchType(deviceAddress), socket, data);
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class SmartBleManager extends BleManager {
         BleCommand command = socket.getLastCommand();
         // A result that does not match the pending command type is reported as
         // wrong_command_handler instead of confirming an unrelated command.
-        boolean success = command != null && command.isCommandType(31);
+        boolean success = command != null && command.isCommandType(COMMAND_READ_DESCRIPTOR);
         if (success) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 socket.confirmCommand();
@@ -161,7 +161,7 @@ public abstract class SmartBleManager extends BleManager {
 
         BleCommand command = socket.getLastCommand();
         // Same handshake as onDescriptorReadDone, for the descriptor-write command type.
-        boolean success = command != null && command.isCommandType(32);
+        boolean success = command != null && command.isCommandType(COMMAND_WRITE_DESCRIPTOR);
         if (success) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 socket.confirmCommand();
@@ -201,7 +201,7 @@ public abstract class SmartBleManager extends BleManager {
         data.putInt("gatt_status", status);
 
         BleCommand command = socket.getLastCommand();
-        boolean success = command != null && command.isCommandType(21);
+        boolean success = command != null && command.isCommandType(COMMAND_READ_RSSI);
         if (success) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 data.putInt("rssi", rssi);
@@ -285,7 +285,7 @@ public abstract class SmartBleManager extends BleManager {
         data.putInt("gatt_status", status);
 
         BleCommand command = socket.getLastCommand();
-        boolean success = command != null && command.isCommandType(22);
+        boolean success = command != null && command.isCommandType(COMMAND_READ_MTU);
         if (success) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 data.putInt("mtu", mtu);
@@ -327,7 +327,7 @@ public abstract class SmartBleManager extends BleManager {
         handler.removeCallbacks(socket.getStopConnectRunnable());
         BleCommand command = socket.getLastCommand();
         data.putInt("gatt_status", status);
-        boolean success = command != null && command.isCommandType(1);
+        boolean success = command != null && command.isCommandType(COMMAND_CONNECT);
         if (success) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 socket.confirmCommand();
@@ -357,7 +357,7 @@ public abstract class SmartBleManager extends BleManager {
         data.putInt("batch_type", batchType);
         data.putInt("gatt_status", status);
 
-        boolean success = lastCommand != null && lastCommand.isCommandType(2);
+        boolean success = lastCommand != null && lastCommand.isCommandType(COMMAND_DISCOVER_SERVICES);
         if (success) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 socket.confirmCommand();
@@ -389,7 +389,7 @@ public abstract class SmartBleManager extends BleManager {
 
         // A null pending command counts as a match, so a disconnect nobody requested is handled
         // like a requested one.
-        if (command != null && !command.isCommandType(3)) {
+        if (command != null && !command.isCommandType(COMMAND_DISCONNECT)) {
             data.putString("error_code", "wrong_command_handler");
             onCommandFailed(deviceAddress, getBatchType(deviceAddress), socket, data);
         } else {
@@ -411,8 +411,9 @@ public abstract class SmartBleManager extends BleManager {
     }
 
     /**
-     * Common sink for characteristic results. Reads pass commandType 11, writes 12 and change
-     * events 13. Change events carry no status, so GATT_SUCCESS is passed for them.
+     * Common sink for characteristic results. Reads pass COMMAND_READ_CHARACTERISTIC, writes
+     * COMMAND_WRITE_CHARACTERISTIC and change events COMMAND_SET_INDICATOR. Change events carry no
+     * status, so GATT_SUCCESS is passed for them.
      */
     protected abstract void onReadWriteChangeCommandDone(String deviceAddress, int batchType, int commandType, BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, String serviceUuid, String characteristicUuid, int status);
 
@@ -424,7 +425,7 @@ public abstract class SmartBleManager extends BleManager {
         final String characteristicUuid = characteristic.getUuid().toString();
         final String serviceUuid = characteristic.getService().getUuid().toString();
 
-        onReadWriteChangeCommandDone(deviceAddress, batchType, 11, bluetoothGatt, characteristic, serviceUuid, characteristicUuid, status);
+        onReadWriteChangeCommandDone(deviceAddress, batchType, COMMAND_READ_CHARACTERISTIC, bluetoothGatt, characteristic, serviceUuid, characteristicUuid, status);
     }
 
     @Override
@@ -435,7 +436,7 @@ public abstract class SmartBleManager extends BleManager {
         final String characteristicUuid = characteristic.getUuid().toString();
         final String serviceUuid = characteristic.getService().getUuid().toString();
 
-        onReadWriteChangeCommandDone(deviceAddress, batchType, 12, bluetoothGatt, characteristic, serviceUuid, characteristicUuid, status);
+        onReadWriteChangeCommandDone(deviceAddress, batchType, COMMAND_WRITE_CHARACTERISTIC, bluetoothGatt, characteristic, serviceUuid, characteristicUuid, status);
     }
 
     @Override
@@ -446,7 +447,7 @@ public abstract class SmartBleManager extends BleManager {
         final String characteristicUuid = characteristic.getUuid().toString();
         final String serviceUuid = characteristic.getService().getUuid().toString();
 
-        onReadWriteChangeCommandDone(deviceAddress, batchType, 13, bluetoothGatt, characteristic, serviceUuid, characteristicUuid, BluetoothGatt.GATT_SUCCESS);
+        onReadWriteChangeCommandDone(deviceAddress, batchType, COMMAND_SET_INDICATOR, bluetoothGatt, characteristic, serviceUuid, characteristicUuid, BluetoothGatt.GATT_SUCCESS);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanSettings;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -197,37 +198,36 @@ public class GateManager extends SmartBleManager {
     }
 
     @Override
-    protected int getScanRecordType(String name) {
-        // scan record type 1 for the shutter service, 2 for everything else
-        if(!TextUtils.isEmpty(name) && name.equals(ShutterService)) {
-            return 1;
+    protected int getScanRecordType(String serviceUuid) {
+        if(!TextUtils.isEmpty(serviceUuid) && serviceUuid.equals(ShutterService)) {
+            return SCAN_RECORD_TYPE_DEFAULT;
         }
 
-        return 2;
+        return SCAN_RECORD_TYPE_IBEACON;
     }
 
     public synchronized void searchDevices() throws BleManagerException {
         scanType = SCAN_TYPE_SEARCH_DEVICES;
-        startScan(2, 0, new BleFilter(ShutterService, null),
+        startScan(ScanSettings.SCAN_MODE_LOW_LATENCY, 0, new BleFilter(ShutterService, null),
                 new BleFilter(GateService, null));
     }
 
     public synchronized void searchDevice() throws BleManagerException {
         scanType = SCAN_TYPE_SEARCH_DEVICE;
-        startScan(2, 0, new BleFilter(ShutterService, null),
+        startScan(ScanSettings.SCAN_MODE_LOW_LATENCY, 0, new BleFilter(ShutterService, null),
                 new BleFilter(GateService, null));
     }
 
-    public synchronized void searchInBackground(int scanIntesity) throws BleManagerException {
+    public synchronized void searchInBackground(int scanIntensity) throws BleManagerException {
         scanType = SCAN_TYPE_SEARCH_IN_BACKGROUND;
-        startScan(scanIntesity, 0, new BleFilter(GateService, null));
+        startScan(scanIntensity, 0, new BleFilter(GateService, null));
     }
 
     @Override
-    public synchronized void startScan(int scanIntesity, int duration, BleFilter... filters) throws BleManagerException {
+    public synchronized void startScan(int scanIntensity, int duration, BleFilter... filters) throws BleManagerException {
         scanCounterMap = null;
 
-        super.startScan(scanIntesity, duration, filters);
+        super.startScan(scanIntensity, duration, filters);
     }
 
     public void requestNameFromDevice(String deviceAddress) {
@@ -324,7 +324,7 @@ public class GateManager extends SmartBleManager {
         builder.addWriteCharacteristicCommand(null, Pin, bundle);
         builder.addReadCharacteristicCommand(null, PinState);
 
-        if(sharedPref.getModelCode(deviceAddress) == 2) {
+        if(sharedPref.getModelCode(deviceAddress) == MODEL_NUMBER_CODE_GATE) {
             builder.addReadCharacteristicCommand(null, Delay);
             builder.addReadCharacteristicCommand(null, State);
             Bundle openDisableBundle = new Bundle();
@@ -332,7 +332,7 @@ public class GateManager extends SmartBleManager {
             builder.addWriteCharacteristicCommand(null, Open, openDisableBundle);
         }
 
-        else if(sharedPref.getModelCode(deviceAddress) == 3) {
+        else if(sharedPref.getModelCode(deviceAddress) == MODEL_NUMBER_CODE_LOCK) {
             builder.addReadCharacteristicCommand(null, Delay);
             builder.addReadCharacteristicCommand(null, State);
             Bundle openDisableBundle = new Bundle();
@@ -340,7 +340,7 @@ public class GateManager extends SmartBleManager {
             builder.addWriteCharacteristicCommand(null, Open, openDisableBundle);
         }
 
-        else if(sharedPref.getModelCode(deviceAddress) == 5) {
+        else if(sharedPref.getModelCode(deviceAddress) == MODEL_NUMBER_CODE_SHUTTER) {
             builder.addReadCharacteristicCommand(null, ShutterOpen);
             builder.addReadCharacteristicCommand(null, ShutterState);
             builder.addSetIndicatorCommand(null, ShutterState, true);
@@ -555,18 +555,16 @@ public class GateManager extends SmartBleManager {
 
         PreferenceHelper sharedPref = new PreferenceHelper(getApp());
 
-        Bundle openBundle = new Bundle();
-
-        if(sharedPref.getModelCode(deviceAddress) == 2) {
+        if(sharedPref.getModelCode(deviceAddress) == MODEL_NUMBER_CODE_GATE) {
             Bundle openDisableBundle = new Bundle();
             openDisableBundle.putInt(OPEN, 1);
             builder.addWriteCharacteristicCommand(null, Open, openDisableBundle);
-        } else if(sharedPref.getModelCode(deviceAddress) == 3) {
+        } else if(sharedPref.getModelCode(deviceAddress) == MODEL_NUMBER_CODE_LOCK) {
             Bundle openDisableBundle = new Bundle();
             openDisableBundle.putInt(OPEN, 1);
             builder.addWriteCharacteristicCommand(null, Open, openDisableBundle);
         }
-        else if(sharedPref.getModelCode(deviceAddress) == 5) {
+        else if(sharedPref.getModelCode(deviceAddress) == MODEL_NUMBER_CODE_SHUTTER) {
             Bundle openDisableBundle = new Bundle();
             openDisableBundle.putInt(OPEN, 3);
             builder.addWriteCharacteristicCommand(null, ShutterOpen, openDisableBundle);
@@ -865,30 +863,30 @@ public class GateManager extends SmartBleManager {
     }
 
     boolean isHigherCrypto(int modelCode, int firmwareCode) {
-        boolean isGareaterThanThreshold = false;
+        boolean isGreaterThanThreshold = false;
 
-        if(modelCode == 2 && firmwareCode >= FIRMWARE_REVISION_CODE_THRESHOLD_TO_GATE) {
-            isGareaterThanThreshold = true;
+        if(modelCode == MODEL_NUMBER_CODE_GATE && firmwareCode >= FIRMWARE_REVISION_CODE_THRESHOLD_TO_GATE) {
+            isGreaterThanThreshold = true;
 
-        } else if (modelCode == 3 && firmwareCode >= FIRMWARE_REVISION_CODE_THRESHOLD_TO_LOCK) {
-            isGareaterThanThreshold = true;
+        } else if (modelCode == MODEL_NUMBER_CODE_LOCK && firmwareCode >= FIRMWARE_REVISION_CODE_THRESHOLD_TO_LOCK) {
+            isGreaterThanThreshold = true;
 
-        } else if (modelCode == 5 && firmwareCode >= FIRMWARE_REVISION_CODE_THRESHOLD_TO_SHUTTER) {
-            isGareaterThanThreshold = true;
+        } else if (modelCode == MODEL_NUMBER_CODE_SHUTTER && firmwareCode >= FIRMWARE_REVISION_CODE_THRESHOLD_TO_SHUTTER) {
+            isGreaterThanThreshold = true;
         }
 
-        L.logw(getClass(), "higherCrypto: %b", isGareaterThanThreshold);
-        return isGareaterThanThreshold;
+        L.logw(getClass(), "higherCrypto: %b", isGreaterThanThreshold);
+        return isGreaterThanThreshold;
     }
 
     boolean isDelay32bit(int modelCode, int firmwareCode) {
         boolean result = false;
 
-        if(modelCode == 2 && firmwareCode >= 22) {
+        if(modelCode == MODEL_NUMBER_CODE_GATE && firmwareCode >= 22) {
             result = true;
-        } else if (modelCode == 3 && firmwareCode >= 10) {
+        } else if (modelCode == MODEL_NUMBER_CODE_LOCK && firmwareCode >= 10) {
             result = true;
-        } else if (modelCode == 5 && firmwareCode >= 10) {
+        } else if (modelCode == MODEL_NUMBER_CODE_SHUTTER && firmwareCode >= 10) {
             result = true;
         }
 
@@ -987,28 +985,28 @@ public class GateManager extends SmartBleManager {
         if(errorCode.equals("wrong_command_handler")) {
             handler.removeCallbacks(socket.getStopConnectRunnable());
 
-            // drop queued commands up to the next close command (type 3)
-            if(command != null && !command.isCommandType(3)) {
+            // drop queued commands up to the next disconnect command
+            if(command != null && !command.isCommandType(COMMAND_DISCONNECT)) {
                 BleCommand closeCommand = null;
                 do {
                     closeCommand = socket.confirmCommand();
-                } while (closeCommand != null && !closeCommand.isCommandType(3));
+                } while (closeCommand != null && !closeCommand.isCommandType(COMMAND_DISCONNECT));
             }
         }
 
         else if(errorCode.equals("stop_connect")) {
             handler.removeCallbacks(socket.getStopConnectRunnable());
 
-            // a pending connect (type 1) is dropped up to the next close command (type 3)
-            if(command != null && command.isCommandType(1)) {
+            // a pending connect is dropped up to the next disconnect command
+            if(command != null && command.isCommandType(COMMAND_CONNECT)) {
                 BleCommand closeCommand = null;
                 do {
                     closeCommand = socket.confirmCommand();
-                } while (closeCommand != null && !closeCommand.isCommandType(3));
+                } while (closeCommand != null && !closeCommand.isCommandType(COMMAND_DISCONNECT));
 
                 Bundle bundle = new Bundle();
                 bundle.putString("device_address", deviceAddress);
-                bundle.putInt("command_type", 3);
+                bundle.putInt("command_type", COMMAND_DISCONNECT);
                 sendBroadcast("eu.syderio.blelayer.action_command_done", bundle);
             }
         }
@@ -1068,7 +1066,7 @@ public class GateManager extends SmartBleManager {
                 socket.putInt(PIN_STATE, pinState);
                 L.log(getClass(), " PIN_STATE: %s", getPinStateName(pinState));
 
-                final boolean unlocked = pinState == 1;
+                final boolean unlocked = pinState == PIN_STATE_VALID_PIN;
                 socket.putBoolean(UNLOCKED, unlocked);
 
                 if(!unlocked && batchType == BATCH_INIT) {
@@ -1108,8 +1106,7 @@ public class GateManager extends SmartBleManager {
                         halfChecked = full.substring(0, cutIndex);
                     }
 
-                    String cutted = halfChecked;
-                    String checked = cutted.replaceAll("\\.", "");
+                    String checked = halfChecked.replaceAll("\\.", "");
 
                     firmwareRevisionNumberCode = parseCode(checked);
                 }
@@ -1222,15 +1219,14 @@ public class GateManager extends SmartBleManager {
 
             } else if (Puk.equalsIgnoreCase(characteristicUuid)) {
 
-                // command type 11 is a read, 12 a write
-                if(commandType == 11) {
+                if(commandType == COMMAND_READ_CHARACTERISTIC) {
                     final boolean isPukSet = value != null && value.length > 0 && value[0] == 0x01;
 
                     bundle.putBoolean(IS_PUK_SET, isPukSet);
                     socket.putBoolean(IS_PUK_SET, isPukSet);
 
                     L.log(getClass(), " IS_PUK_SET: %b" , isPukSet);
-                } else if(commandType == 12) {
+                } else if(commandType == COMMAND_WRITE_CHARACTERISTIC) {
                     socket.putBoolean(PUK_WROTE, true);
                     PreferenceHelper sharedPreferences = new PreferenceHelper(getContext());
                     if (isHigherCrypto(socket.getInt("model_number_code", 0), socket.getInt(FIRMWARE_REVISION_CODE, 0)) && TextUtils.isEmpty(sharedPreferences.getActivateCode(deviceAddress))) {
@@ -1241,7 +1237,7 @@ public class GateManager extends SmartBleManager {
                     }
                 }
             } else if (Ibs7.equalsIgnoreCase(characteristicUuid)) {
-                if(commandType == 11) {
+                if(commandType == COMMAND_READ_CHARACTERISTIC) {
                     byte[] ibs7old = value != null ? Arrays.copyOf(value, 4) : new byte[4];
 
                     bundle.putByteArray(BYTE_ARRAY, value);
@@ -1249,7 +1245,7 @@ public class GateManager extends SmartBleManager {
                     socket.putByteArray(IBS7OLD, ibs7old);
 
                     L.log(getClass(), " IBS7OLD: %s" , bytesToHex(value));
-                } else if(commandType == 12) {
+                } else if(commandType == COMMAND_WRITE_CHARACTERISTIC) {
                     byte[] ibs7new = value != null ? Arrays.copyOf(value, 4) : new byte[4];
 
                     L.log(getClass(), " IBS7NEW: %s" , bytesToHex(ibs7new));
@@ -1260,7 +1256,7 @@ public class GateManager extends SmartBleManager {
                 int lastOpenState = readInt(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8);
                 L.logw(getClass(), "Last Open State: %d", lastOpenState);
 
-                if(commandType == 12) {
+                if(commandType == COMMAND_WRITE_CHARACTERISTIC) {
                     socket.putInt(LAST_OPEN_STATE, lastOpenState);
                 }
 
@@ -1333,13 +1329,13 @@ public class GateManager extends SmartBleManager {
                 Integer shutterOpen = readInt(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8);
                 L.logw(getClass(), "Open State: %d", shutterOpen);
 
-                if(commandType == 12) {
+                if(commandType == COMMAND_WRITE_CHARACTERISTIC) {
                     socket.putInt(LAST_OPEN_STATE, shutterOpen);
 
                     LinkedList<Integer> openStateStack = socket.getLinkedList(OPEN_STATE_STACK);
                     openStateStack = addToStack(openStateStack, shutterOpen, 2);
                     socket.putSerializable(OPEN_STATE_STACK, openStateStack);
-                } else if(commandType == 11) {
+                } else if(commandType == COMMAND_READ_CHARACTERISTIC) {
                     socket.putInt(LAST_OPEN_STATE, shutterOpen);
 
                     LinkedList<Integer> openStateStack = socket.getLinkedList(OPEN_STATE_STACK);
@@ -1383,10 +1379,10 @@ public class GateManager extends SmartBleManager {
             }
 
             PreferenceHelper sharedPreferences = new PreferenceHelper(getContext());
-            if (commandType == 11 || commandType == 12) {
+            if (commandType == COMMAND_READ_CHARACTERISTIC || commandType == COMMAND_WRITE_CHARACTERISTIC) {
                 // a PUK write that still needs the activate code was already handled above
                 if(Puk.equalsIgnoreCase(characteristicUuid)
-                        && commandType == 12
+                        && commandType == COMMAND_WRITE_CHARACTERISTIC
                         && isHigherCrypto(socket.getInt("model_number_code", 0), socket.getInt(FIRMWARE_REVISION_CODE, 0))
                         && TextUtils.isEmpty(sharedPreferences.getActivateCode(deviceAddress))) {
                     return;
@@ -1413,10 +1409,10 @@ public class GateManager extends SmartBleManager {
 
             String errorCode = "general";
             switch (commandType) {
-                case 12:
+                case COMMAND_WRITE_CHARACTERISTIC:
                     errorCode = "writing_characteristic_failed";
                     break;
-                case 11:
+                case COMMAND_READ_CHARACTERISTIC:
                     errorCode = "reading_characteristic_failed";
                     break;
             }
@@ -1427,18 +1423,17 @@ public class GateManager extends SmartBleManager {
     }
 
     @Override
-    protected synchronized void putCommand(int where, BleCommand command, boolean processNow) {
-        super.putCommand(where, command, processNow);
+    protected synchronized void putCommand(int putMode, BleCommand command, boolean startImmediately) {
+        super.putCommand(putMode, command, startImmediately);
         setState(command);
     }
 
     /* +++ STATE +++ */
     protected void setState(BleCommand command) {
-        // command type 1 connects, command type 3 closes the connection
-        if(getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_DISCONNECTED && command.isCommandType(1)) {
+        if(getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_DISCONNECTED && command.isCommandType(COMMAND_CONNECT)) {
             getBleSocket(command.getDeviceAddress()).putBoolean(CONNECTING, true);
         }
-        if(getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_CONNECTED && command.isCommandType(3)) {
+        if(getConnectionState(command.getDeviceAddress()) == BluetoothProfile.STATE_CONNECTED && command.isCommandType(COMMAND_DISCONNECT)) {
             getBleSocket(command.getDeviceAddress()).putBoolean(DISCONNECTING, true);
         }
     }
@@ -1636,9 +1631,9 @@ public class GateManager extends SmartBleManager {
 
                 break;
             case BluetoothGatt.STATE_CONNECTED:
-                boolean isSerivesDiscovered = isSerivesDiscovered(deviceAddress);
+                boolean isServicesDiscovered = isServicesDiscovered(deviceAddress);
 
-                if(!isSerivesDiscovered)
+                if(!isServicesDiscovered)
                     connectionState = BluetoothGatt.STATE_CONNECTING;
 
                 boolean isDisconnecting = isDisconnecting(deviceAddress);
@@ -1659,7 +1654,7 @@ public class GateManager extends SmartBleManager {
         return getBleSocket(deviceAddress).getBoolean(DISCONNECTING, false);
     }
 
-    public boolean isSerivesDiscovered(String deviceAddress) {
+    public boolean isServicesDiscovered(String deviceAddress) {
         return getBleSocket(deviceAddress).getBoolean(SERVICES_DISCOVERED, false);
     }
 

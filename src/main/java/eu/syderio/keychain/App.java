@@ -481,7 +481,7 @@ public class App extends Application implements IBleManagerCallback {
 	}
 
 	@Override
-	public void onBluestoothRestarted() {
+	public void onBluetoothRestarted() {
 		
 	}
 	
@@ -532,8 +532,8 @@ public class App extends Application implements IBleManagerCallback {
 	}
 	
 	@Override
-	public void onPowerDisonnected(Bundle extras) {
-		bleManager.onPowerDisonnected(extras);
+	public void onPowerDisconnected(Bundle extras) {
+		bleManager.onPowerDisconnected(extras);
 	}
 	
 	/**
@@ -718,7 +718,7 @@ public class App extends Application implements IBleManagerCallback {
 
 	public void startSearchInBackground() throws BleManagerException {
 		// Repeat calls while initialized or still initializing do nothing.
-		if (!getGateManager().isInitilalized() && !getGateManager().isInitializing()) {
+		if (!getGateManager().isInitialized() && !getGateManager().isInitializing()) {
 			getGateManager().initialize(getApplicationContext());
 		}
 	}

@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public boolean init(final String deviceAddress) {
         boolean success = true;
-        boolean initialized = bleManager.isInitilalized();
+        boolean initialized = bleManager.isInitialized();
         boolean initializing = bleManager.isInitializing();
         if (!initialized) {
             if (!initializing) {
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public boolean searchDevices() {
 		boolean success = true;
-		boolean initialized = bleManager.isInitilalized();
+		boolean initialized = bleManager.isInitialized();
 		boolean initializing = bleManager.isInitializing();
 		if (!initialized) {
 			if (!initializing) {
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public boolean searchDevice() {
 		boolean success = true;
-		boolean initialized = bleManager.isInitilalized();
+		boolean initialized = bleManager.isInitialized();
 		boolean initializing = bleManager.isInitializing();
 		if (!initialized) {
 			if (!initializing) {
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 	public boolean stopScan() {
 		boolean success = true;
 		if (bleManager.isScanning()) {
-			boolean initialized = bleManager.isInitilalized();
+			boolean initialized = bleManager.isInitialized();
 			boolean initializing = bleManager.isInitializing();
 			if (!initialized) {
 				if (!initializing) {
@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public boolean open(final String deviceAddress) {
 		boolean success = true;
-		boolean initialized = bleManager.isInitilalized();
+		boolean initialized = bleManager.isInitialized();
 		boolean initializing = bleManager.isInitializing();
 		if (!initialized) {
 			if (!initializing) {
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public boolean changePin(final String deviceAddress, final String pukCode) throws UnsupportedEncodingException {
 		boolean success = true;
-		boolean initialized = bleManager.isInitilalized();
+		boolean initialized = bleManager.isInitialized();
 		boolean initializing = bleManager.isInitializing();
 		if (!initialized) {
 			if (!initializing) {
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public boolean enterDeviceSettings(final String deviceAddress) {
 		boolean success = true;
-		boolean initialized = bleManager.isInitilalized();
+		boolean initialized = bleManager.isInitialized();
 		boolean initializing = bleManager.isInitializing();
 		if (!initialized) {
 			if (!initializing) {
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public boolean disconnect(final String deviceAddress) {
 		boolean success = true;
-		boolean initialized = bleManager.isInitilalized();
+		boolean initialized = bleManager.isInitialized();
 		boolean initializing = bleManager.isInitializing();
 		if (!initialized) {
 			if (!initializing) {
@@ -726,7 +726,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
     }
 
     @Override
-    public void onBluestoothRestarted() {
+    public void onBluetoothRestarted() {
         Assets.dismissDialog(progressDialog);
         Toast.makeText(this, R.string.toast_Bluetooth_restarted, Toast.LENGTH_SHORT).show();
     }
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
     }
 
     @Override
-    public void onPowerDisonnected(Bundle extras) {
+    public void onPowerDisconnected(Bundle extras) {
 
     }
 

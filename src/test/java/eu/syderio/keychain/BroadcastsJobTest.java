@@ -35,9 +35,9 @@ public class BroadcastsJobTest extends AppRun {
     @Test
     public void bootBluetoothPowerAndWifiBroadcastsReachTheBleLayer() throws Exception {
         GateManager gates = app.getGateManager();
-        assertFalse(gates.isInitilalized());
+        assertFalse(gates.isInitialized());
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(gates.isInitilalized());
+        assertTrue(gates.isInitialized());
 
         walkthroughSeen();
         start();
@@ -49,10 +49,10 @@ public class BroadcastsJobTest extends AppRun {
         broadcast(bluetooth(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_ON));
         broadcast(bluetooth(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_OFF));
         assertFalse(gates.isScanning());
-        assertFalse(gates.isInitilalized());
+        assertFalse(gates.isInitialized());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         broadcast(bluetooth(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_ON));
-        assertTrue(gates.isInitilalized());
+        assertTrue(gates.isInitialized());
 
         // the power callbacks of the BLE layer only log, so a manager that notes them stands in
         final List<String> heard = new ArrayList<>();
@@ -69,7 +69,7 @@ public class BroadcastsJobTest extends AppRun {
             public void onPowerConnected(Bundle data) {
                 heard.add("connected");
             }
-            public void onPowerDisonnected(Bundle data) {
+            public void onPowerDisconnected(Bundle data) {
                 heard.add("disconnected");
             }
         });

@@ -428,7 +428,7 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
     }
 
     @Override
-    public void onBluestoothRestarted() {
+    public void onBluetoothRestarted() {
 
     }
 
@@ -463,7 +463,7 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
     }
 
     @Override
-    public void onPowerDisonnected(Bundle data) {
+    public void onPowerDisconnected(Bundle data) {
     }
 
     protected void onPressPopupLocalOpen(String deviceAddress) {}
