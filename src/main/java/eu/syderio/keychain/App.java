@@ -17,6 +17,7 @@ import android.media.SoundPool;
 import android.media.SoundPool.OnLoadCompleteListener;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -319,7 +320,7 @@ public class App extends Application implements IBleManagerCallback {
 	 */
 	public GateManager getGateManager() {
 		return (GateManager) bleManager;
-	};
+	}
 	
 	@Override
 	public void onInitialized(Bundle extras) {
@@ -336,8 +337,8 @@ public class App extends Application implements IBleManagerCallback {
 	@Override
 	public void onScanFound(Bundle extras, String deviceAddress, int batchType,
 			String deviceName, int rssi, int rssiAvg) {
-		// Only scan type 2 reacts to sightings, and only for this one literal address.
-		if (getGateManager().getScanType() == 2) {
+		// Only the background search reacts to sightings, and only for this one literal address.
+		if (getGateManager().getScanType() == GateManager.SCAN_TYPE_SEARCH_IN_BACKGROUND) {
 			if ("00:07:80:2D:FD:A3".equalsIgnoreCase(deviceAddress)) {
 				Intent sIntent = new Intent(getApplicationContext(), InstantOpenIntentService.class);
 				sIntent.putExtra("device_address", deviceAddress);
@@ -362,38 +363,38 @@ public class App extends Application implements IBleManagerCallback {
 					AppWidgetManager.getInstance(getApplicationContext()).updateAppWidget(widget_id, remoteViews);
 				}
 			}
-			// Sound, vibration and the log upload happen only for commandType 12 on this
-			// characteristic, which is matched case-insensitively.
-			if ("69426c75-6520-6761-7261-6765206f0100".equalsIgnoreCase(characteristic_uuid)
-					&& commandType == 12) {
+			// Sound, vibration and the log upload happen only for a write to this characteristic,
+			// which is matched case-insensitively.
+			if (GateManager.Open.equalsIgnoreCase(characteristic_uuid)
+					&& commandType == BleManager.COMMAND_WRITE_CHARACTERISTIC) {
 				PreferenceHelper helper = new PreferenceHelper(App.this);
 				final int access_type = helper.getAccessType(deviceAddress);
-				// A missing "open" extra gives -1, which yields 3. open=1 with no socket gives 1,
-				// and open=0 gives 2 if the socket is absent or in open_close_mode. So sound_type
-				// is always 1 to 3 here.
+				// A missing "open" extra gives LOG_ACTION_USE. open=1 with no socket gives
+				// LOG_ACTION_OPEN, and open=0 gives LOG_ACTION_CLOSE if the socket is absent or in
+				// open_close_mode. So sound_type is always one of these three log actions here.
 				final int open_close = Assets.getInt(extras, "open", -1);
 				BleManager.BleSocket socket = getGateManager().getBleSocket(deviceAddress);
 				int sound_type = 0;
 				if (open_close >= 0 && (socket == null || socket.getBoolean("open_close_mode", false))) {
 					if (open_close >= 1) {
-						sound_type = 1;
+						sound_type = Assets.LOG_ACTION_OPEN;
 					} else {
-						sound_type = 2;
+						sound_type = Assets.LOG_ACTION_CLOSE;
 					}
 				} else {
-					sound_type = 3;
+					sound_type = Assets.LOG_ACTION_USE;
 				}
 				// All three types currently play the same sound; the distinct values still reach
 				// the log upload.
 				if (getPreferenceHelper().getSound()) {
 					switch (sound_type) {
-					case 1:
+					case Assets.LOG_ACTION_OPEN:
 						playSound(R.raw.satisfying_click);
 						break;
-					case 2:
+					case Assets.LOG_ACTION_CLOSE:
 						playSound(R.raw.satisfying_click);
 						break;
-					case 3:
+					case Assets.LOG_ACTION_USE:
 						playSound(R.raw.satisfying_click);
 						break;
 					default:
@@ -402,22 +403,22 @@ public class App extends Application implements IBleManagerCallback {
 				}
 				if (getPreferenceHelper().getVibration()) {
 					switch (sound_type) {
-					case 1:
+					case Assets.LOG_ACTION_OPEN:
 						playVibrate();
 						break;
-					case 2:
+					case Assets.LOG_ACTION_CLOSE:
 						playVibrate();
 						break;
-					case 3:
+					case Assets.LOG_ACTION_USE:
 						playVibrate();
 						break;
 					default:
 						break;
 					}
 				}
-				// Only access type 0 uploads, and it is stamped with the phone's clock at
+				// Only a user key uploads, and it is stamped with the phone's clock at
 				// completion time.
-				if (access_type == 0) {
+				if (access_type == Assets.ACCESS_TYPE_USER) {
 					final String iblue_key = helper.getSharedKeyId(deviceAddress);
 					final String serialNumber = helper.getSerialNumber(deviceAddress);
 					final long ts = System.currentTimeMillis();
@@ -455,12 +456,12 @@ public class App extends Application implements IBleManagerCallback {
 	@Override
 	public void onCommandFailed(Bundle extras, String deviceAddress,
 			int batchType, String deviceName, int commandType) {
-		// gatt_status defaults to 0. A toast appears only for status 133 on commandType 1 or for
+		// gatt_status defaults to 0. A toast appears only for status 133 on a connect or for
 		// the "stop_connect" error code; every other failure is silent. The name falls back to the
 		// address when it is empty.
 		int status = extras.getInt("gatt_status", 0);
 		String error_code = Assets.getString(extras, "error_code", null);
-		if (commandType == 1 && status == 133) {
+		if (commandType == BleManager.COMMAND_CONNECT && status == 133) {
 			String displayName = getPreferenceHelper().getName(deviceAddress, deviceName);
 			Toast.makeText(getApplicationContext(), getString(R.string.toast_Cant_connect_to_X, TextUtils.isEmpty(displayName) ? deviceAddress : displayName), Toast.LENGTH_SHORT).show();
 		} else {
@@ -569,7 +570,7 @@ public class App extends Application implements IBleManagerCallback {
 	        DisplayMetrics dm = res.getDisplayMetrics();
 	        Configuration conf = res.getConfiguration();
 	        conf.locale = new Locale(lang);
-	        if (Assets.isNewerOrEqualThan(17)) {
+	        if (Assets.isNewerOrEqualThan(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 				// API level 17 and higher: setLocale also sets the layout direction
 	        	conf.setLocale(conf.locale);
 	        	res.updateConfiguration(conf, dm);
@@ -677,7 +678,7 @@ public class App extends Application implements IBleManagerCallback {
 
 					Iterator<MDNSDiscover.Result> iterator = services.values().iterator();
 					while (iterator.hasNext()) {
-						MDNSDiscover.Result service = (MDNSDiscover.Result) iterator.next();
+						MDNSDiscover.Result service = iterator.next();
 						String fqdn = service.srv.fqdn;
 						L.log(App.class, fqdn);
 						// Only services whose FQDN starts with this literal prefix are reported.
@@ -697,13 +698,12 @@ public class App extends Application implements IBleManagerCallback {
 							// Each match is both broadcast locally and handed to
 							// SearchGatewayIntentService.
 							Intent intent = new Intent("com.iblue.keychain.action_gateway_found");
-							String device_address = mac;
-							intent.putExtra("device_address", device_address);
+							intent.putExtra("device_address", mac);
 							intent.putExtra("deviceID", deviceID);
 							intent.putExtra("ip", service.a.ipaddr);
 							intent.putExtra("port", service.srv.port);
 							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-							SearchGatewayIntentService.startActionSearchGateway(getApplicationContext(), device_address, deviceID, service.a.ipaddr, service.srv.port);
+							SearchGatewayIntentService.startActionSearchGateway(getApplicationContext(), mac, deviceID, service.a.ipaddr, service.srv.port);
 						}
 					}
 				} catch (Exception e) {

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
+import eu.syderio.general.Assets;
 import eu.syderio.keychain.helpers.PreferenceHelper;
 
 /**
@@ -30,15 +31,15 @@ public class BaseActivity extends AppCompatActivity {
 		switch (requestCode) {
 		// Only these three request codes broadcast, and other codes are ignored. "granted" looks
 		// at the first result only, and an empty result counts as denied.
-		case 176:
+		case Assets.RC_REQUEST_CAMERA_PERMISSION:
 			sendLocalBroadcast("com.iblue.keychain.action_camera_permission_added",
 					grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 			break;
-		case 198:
+		case Assets.RC_REQUEST_LOCATION_PERMISSION:
 			sendLocalBroadcast("com.iblue.keychain.action_location_permission_added",
 					grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 			break;
-		case 182:
+		case Assets.RC_REQUEST_READ_CONTACTS_PERMISSION:
 			sendLocalBroadcast("com.iblue.keychain.action_read_contacts_permission_added",
 					grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 			break;

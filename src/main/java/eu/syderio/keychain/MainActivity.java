@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 				}
 				break;
 			case "bluetooth_is_disabled":
-				BleManager.requestEnableBluetooth(this, 3);
+				BleManager.requestEnableBluetooth(this, Assets.RC_BLUETOOTH_ENABLE);
 				break;
 			case "location_permission_denied":
 				String permission = null;
@@ -324,12 +324,12 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 							.setMessage(Html.fromHtml(getString(R.string.message_location_permission_desc)))
 							.setPositiveButton(R.string.btn_TRY_AGAIN, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									ActivityCompat.requestPermissions(MainActivity.this, new String[]{permissionTmp}, 198);
+									ActivityCompat.requestPermissions(MainActivity.this, new String[]{permissionTmp}, Assets.RC_REQUEST_LOCATION_PERMISSION);
 								}
 							}).show().findViewById(android.R.id.message);
 					tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
 				} else {
-					ActivityCompat.requestPermissions(this, new String[]{permission}, 198);
+					ActivityCompat.requestPermissions(this, new String[]{permission}, Assets.RC_REQUEST_LOCATION_PERMISSION);
 				}
 				break;
 			case "key_expired_already":
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 
 	public void changeStatusbar(final int colorFromId, final int colorToId) {
 		if (colorFromId != colorToId) {
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				Integer colorStatusFrom = colorFromId;
 				Integer colorStatusTo = colorToId;
 
@@ -942,10 +942,10 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 			if (!haveKey) {
 				helper.saveDevice(sharedKey, from, to, updateTs);
 				int accessType = helper.getAccessType(deviceAddress);
-				if (accessType == 0) {
+				if (accessType == Assets.ACCESS_TYPE_USER) {
 					String sharedKeyId = helper.getSharedKeyId(deviceAddress);
 					long currentTs = System.currentTimeMillis();
-					LogUploadService.startActionLogUpload(this, sharedKeyId, serialNumber, currentTs, 0);
+					LogUploadService.startActionLogUpload(this, sharedKeyId, serialNumber, currentTs, Assets.LOG_ACTION_IMPORTED);
 				}
 				msg = R.string.message_Key_imported_successfully;
 			} else {
@@ -954,11 +954,11 @@ public class MainActivity extends BaseActivity implements IBleManagerCallback, V
 					String replacedKeyId = helper.getSharedKeyId(deviceAddress);
 					helper.updateDevice(sharedKey, from, to, updateTs);
 					int accessType = helper.getAccessType(deviceAddress);
-					if (accessType == 0) {
+					if (accessType == Assets.ACCESS_TYPE_USER) {
 						String sharedKeyId = helper.getSharedKeyId(deviceAddress);
 						long currentTs = System.currentTimeMillis();
-						LogUploadService.startActionLogUpload(this, replacedKeyId, serialNumber, currentTs - 1000, 4);
-						LogUploadService.startActionLogUpload(this, sharedKeyId, serialNumber, currentTs, 0);
+						LogUploadService.startActionLogUpload(this, replacedKeyId, serialNumber, currentTs - 1000, Assets.LOG_ACTION_REMOVED);
+						LogUploadService.startActionLogUpload(this, sharedKeyId, serialNumber, currentTs, Assets.LOG_ACTION_IMPORTED);
 					}
 					msg = R.string.message_Key_updated_successfully;
 				}

@@ -88,9 +88,9 @@ public class SharingRulesTest extends AppRun {
         assertEquals(unlimited.getUid(), db.getSharedKeyData(GATE, ann, prefs.getPinHash(GATE)).getSharedKeyId());
         List<UserWithAccess> users = db.getUsers(GATE, prefs.getPinHash(GATE));
         assertEquals(1, users.size());
-        assertTrue(users.get(0).isRevoked());
+        assertTrue(users.get(0).hasAccess());
         prefs.setPinCodeArray(GATE, GateManager.hexStringToByteArray("0303030303030303"));
-        assertFalse(db.getUsers(GATE, prefs.getPinHash(GATE)).get(0).isRevoked());
+        assertFalse(db.getUsers(GATE, prefs.getPinHash(GATE)).get(0).hasAccess());
         db.close();
     }
 

@@ -128,11 +128,11 @@ public class UserWithRenewAdapter extends RecyclerView.Adapter<UserWithRenewAdap
             holder.ivThumbnail.setImageResource(R.drawable.ic_account_circle_black_24px);
             holder.ivThumbnail.setTag("default");
         }
-        // When isRevoked is true, the row is drawn fully opaque with the renew label hidden.
+        // When hasAccess is true, the row is drawn fully opaque with the renew label hidden.
         // Otherwise the row is dimmed to half opacity and the label is shown.
-        final boolean rightPin = user.isRevoked();
-        holder.root.setAlpha(rightPin ? 1 : 0.5f);
-        holder.tvRenewAccess.setVisibility(rightPin ? View.GONE : View.VISIBLE);
+        final boolean hasAccess = user.hasAccess();
+        holder.root.setAlpha(hasAccess ? 1 : 0.5f);
+        holder.tvRenewAccess.setVisibility(hasAccess ? View.GONE : View.VISIBLE);
         holder.tvRenewAccess.setOnClickListener(this.keyShareSetupListener);
         holder.root.setOnClickListener(sharedKeyUserDetailListener);
     }

@@ -342,12 +342,12 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
                 dbHelper = new DatabaseHelper(getActivity());
                 multiSelector.setSelectable(true);
 
-                // Only users whose isRevoked() is true are offered for selection. If none qualify,
+                // Only users whose hasAccess() is true are offered for selection. If none qualify,
                 // the plain list is shown instead.
                 List<UserWithAccess> orig  = dbHelper.getUsers(deviceAddress, prefHelper.getPinHash(deviceAddress));
                 List<UserWithAccess> list = new ArrayList<UserWithAccess>();
                 for(UserWithAccess user: orig) {
-                    if (user.isRevoked())
+                    if (user.hasAccess())
                         list.add(user);
                 }
                 dbHelper.close();

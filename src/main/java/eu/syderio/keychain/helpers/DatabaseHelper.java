@@ -278,13 +278,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		contentValues.putNull(_PICTURE);
 
-		if(contactId == 0d) {
+		if(contactId == 0) {
 			contentValues.putNull(_CONTACT_ID);
 		} else {
 			contentValues.put(_CONTACT_ID, contactId);
 		}
 
-		if(rawContactId == 0d) {
+		if(rawContactId == 0) {
 			contentValues.putNull(_RAW_CONTACT_ID);
 		} else {
 			contentValues.put(_RAW_CONTACT_ID, rawContactId);
@@ -534,18 +534,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				continue;
 			}
 
-			UserWithAccess userWithAccess;
-			finalUserList.add(userWithAccess = new UserWithAccess(fixedSharedKeyData.getUser(), ((fixedSharedKeyData.getMaxAction() < 4) && fixedSharedKeyData.hasValidPin(pinHash))));
+			finalUserList.add(new UserWithAccess(fixedSharedKeyData.getUser(), ((fixedSharedKeyData.getMaxAction() < 4) && fixedSharedKeyData.hasValidPin(pinHash))));
 		}
 
 		Collections.sort(finalUserList, new Comparator<UserWithAccess>() {
 			@Override
 			public int compare(UserWithAccess lhs, UserWithAccess rhs) {
-				if(!lhs.isRevoked() && rhs.isRevoked()) {
+				if(!lhs.hasAccess() && rhs.hasAccess()) {
 					return 1;
 				}
 
-				if(lhs.isRevoked() && !rhs.isRevoked()) {
+				if(lhs.hasAccess() && !rhs.hasAccess()) {
 					return -1;
 				}
 
@@ -596,14 +595,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		for(int userIndex=0; userIndex<userList.size(); userIndex++) {
 			UserWithAccess user = userList.get(userIndex);
 
-			if(user.isRevoked()) {
+			if(user.hasAccess()) {
 				rawQuery = "SELECT " + _LOGS + '.' + _ACTION + " FROM " + _SHARED_KEYS + " INNER JOIN " + _LOGS + " ON " + _SHARED_KEYS + '.' + _ID + "=" + _LOGS + '.' + _SHARED_KEY_ID + " WHERE " + _SHARED_KEYS + '.' + _KEY_ID + "=?" + " AND " + _SHARED_KEYS + '.' + _USER_ID + "=?" + " AND " + _SHARED_KEYS + '.' + _STATE + "=0" + " ORDER BY " + _LOGS + '.' + _TIME + DESC + ';';
 				cursor = db.rawQuery(rawQuery, new String[]{String.valueOf(BleManager.getDeviceAddressLong(deviceAddress)), String.valueOf(user.getId())});
 				if(cursor.moveToFirst()) {
 					long _action = cursor.getLong(cursor.getColumnIndex(_ACTION));
 
 					if(_action == 5L || _action == 4L) {
-						user.setRevoked(false);
+						user.setHasAccess(false);
 					}
 				}
 
@@ -616,11 +615,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Collections.sort(userList, new Comparator<UserWithAccess>() {
 			@Override
 			public int compare(UserWithAccess lhs, UserWithAccess rhs) {
-				if(!lhs.isRevoked() && rhs.isRevoked()) {
+				if(!lhs.hasAccess() && rhs.hasAccess()) {
 					return 1;
 				}
 
-				if(lhs.isRevoked() && !rhs.isRevoked()) {
+				if(lhs.hasAccess() && !rhs.hasAccess()) {
 					return -1;
 				}
 

@@ -412,21 +412,21 @@ public class PreferenceHelper extends BasePreferenceHelper {
         setSingleUse(deviceAddress, key.getSingleUse() != 0);
 
         int modelCode;
-        // Legacy device types 0, 2 and 3 map to model codes 1, 3 and 5. Type 1 and any unknown
-        // type map to 2.
+        // Legacy device types 0, 2 and 3 map to the immobilizer, lock and shutter model codes.
+        // Type 1 and any unknown type map to the gate.
         switch (key.getDeviceType()) {
             case 0:
-                modelCode = 1;
+                modelCode = BleManager.MODEL_NUMBER_CODE_IMMOBILIZER;
                 break;
             case 2:
-                modelCode = 3;
+                modelCode = BleManager.MODEL_NUMBER_CODE_LOCK;
                 break;
             case 3:
-                modelCode = 5;
+                modelCode = BleManager.MODEL_NUMBER_CODE_SHUTTER;
                 break;
             case 1:
             default:
-                modelCode = 2;
+                modelCode = BleManager.MODEL_NUMBER_CODE_GATE;
                 break;
         }
         setModelCode(deviceAddress, modelCode);

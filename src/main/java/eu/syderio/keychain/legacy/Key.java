@@ -157,8 +157,8 @@ public class Key {
 		return singleUse;
 	}
 	
-	public void setMode(int mode2) {
-		this.mode=mode2;
+	public void setMode(int mode) {
+		this.mode=mode;
 	}
 
 

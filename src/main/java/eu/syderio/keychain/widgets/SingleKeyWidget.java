@@ -3,6 +3,7 @@ package eu.syderio.keychain.widgets;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -67,18 +68,19 @@ public class SingleKeyWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.appwidget_text, deviceAddress);
         final int state = App.getInstance().getGateManager().getConnectionStateForView(deviceAddress);
         int resId;
-        // Background reflects the gate state: 0 closed, 1 opening, 2 open, 3 closing.
+        // Background reflects the connection state: disconnected closed, connecting opening,
+        // connected open, disconnecting closing.
         switch (state){
-            case 0:
+            case BluetoothGatt.STATE_DISCONNECTED:
                 resId = R.drawable.widget_bg_close;
                 break;
-            case 1:
+            case BluetoothGatt.STATE_CONNECTING:
                 resId = R.drawable.widget_bg_opening;
                 break;
-            case 2:
+            case BluetoothGatt.STATE_CONNECTED:
                 resId = R.drawable.widget_bg_open;
                 break;
-            case 3:
+            case BluetoothGatt.STATE_DISCONNECTING:
                 resId =  R.drawable.widget_bg_closing;
                 break;
             // Any other state value shows the closed background.
@@ -119,17 +121,17 @@ public class SingleKeyWidget extends AppWidgetProvider {
         int maxheight_dp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         L.log(getClass(),"onAppWidgetOptionsChanged minwidth_dp: %d, maxwidth_dp: %d, minheight_dp: %d, maxheight_dp: %d",minwidth_dp,maxwidth_dp,minheight_dp,maxheight_dp);
-        int resId ;
-        // resId holds a text size in dp here. Up to 72 dp minimum width gives 12, anything wider
-        // gives 24; e.g. 110 - 32 = 78 > 40, so 24.
+        int textSizeDp ;
+        // Up to 72 dp minimum width gives 12, anything wider gives 24; e.g. 110 - 32 = 78 > 40,
+        // so 24.
         if(minwidth_dp - 32 <= 40){
-            resId = 12;
+            textSizeDp = 12;
         }else{
-            resId = 24;
+            textSizeDp = 24;
         }
         String deviceAddress = new PreferenceHelper(context).getDeviceAddress(appWidgetId);
         RemoteViews views = getRemoteViews(context, deviceAddress, appWidgetId);
-        views.setTextViewTextSize(R.id.appwidget_text, TypedValue.COMPLEX_UNIT_DIP,resId);
+        views.setTextViewTextSize(R.id.appwidget_text, TypedValue.COMPLEX_UNIT_DIP,textSizeDp);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
