@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import eu.syderio.blelayer.BleManager;
 import eu.syderio.gate.GateDevice;
 import eu.syderio.general.Assets;
 import eu.syderio.keychain.R;
@@ -72,19 +73,19 @@ public class FoundDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The tag carries the bound GateDevice object for this card.
             holder.root.setTag(bleDevice);
 
-            // Devices already added are always grey. Otherwise model codes 2, 3 and 5 get their
+            // Devices already added are always grey. Otherwise gates, locks and shutters get their
             // own colour, and any other code falls back to grey.
             if (alreadyAdded) {
                 bgColorResId = R.color.grey_4F535A;
             } else {
                 switch (bleDevice.getModelCode()) {
-                    case 2:
+                    case BleManager.MODEL_NUMBER_CODE_GATE:
                         bgColorResId = R.color.yellow_FFB626;
                         break;
-                    case 3:
+                    case BleManager.MODEL_NUMBER_CODE_LOCK:
                         bgColorResId = R.color.blue_ff01B7EA;
                         break;
-                    case 5:
+                    case BleManager.MODEL_NUMBER_CODE_SHUTTER:
                         bgColorResId = R.color.green_ff2dbb65;
                         break;
                     default:

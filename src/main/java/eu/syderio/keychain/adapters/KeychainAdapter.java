@@ -151,10 +151,10 @@ public class KeychainAdapter extends RecyclerView.Adapter<KeychainAdapter.ViewHo
                     popup.getMenuInflater().inflate(R.menu.menu_open, popup.getMenu());
                 }
 
-                // Only access types 1 and 2 get the share entry.
+                // Only administrator and owner keys get the share entry.
                 switch (accessType) {
-                    case 1:
-                    case 2:
+                    case Assets.ACCESS_TYPE_ADMINISTRATOR:
+                    case Assets.ACCESS_TYPE_OWNER:
                         popup.getMenuInflater().inflate(R.menu.menu_share, popup.getMenu());
                         break;
                 }

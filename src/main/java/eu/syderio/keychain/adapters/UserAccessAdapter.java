@@ -94,7 +94,6 @@ public class UserAccessAdapter extends RecyclerView.Adapter<UserAccessAdapter.Vi
         String name = user.getName();
         String email = user.getEmail();
         String thumbnail = user.getThumbnail();
-        boolean hasAccess = user.hasAccess();
 
         // Shown as given. A null or empty name or email leaves that line blank.
         holder.tvContactName.setText(name);

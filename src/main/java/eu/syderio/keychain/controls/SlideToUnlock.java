@@ -2,6 +2,7 @@ package eu.syderio.keychain.controls;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -35,7 +36,7 @@ public class SlideToUnlock extends RelativeLayout {
     private ObjectAnimator scalexAnim;
     private TextView title, subtitle;
     private ViewGroup info;
-    private android.widget.SeekBar seekbar;
+    private SeekBar seekbar;
     private OnUnlockListener listener;
     private View background;
     private Drawable track;
@@ -44,7 +45,7 @@ public class SlideToUnlock extends RelativeLayout {
     private DateFormat dateFormat;
     private ImageView ivClose, ivThumbIcon;
     private int iconResId;
-    private int state = 0;
+    private int state = BluetoothProfile.STATE_DISCONNECTED;
 
     public interface OnUnlockListener {
         void onUnlock(View v);
@@ -124,7 +125,7 @@ public class SlideToUnlock extends RelativeLayout {
             // Expiry dates are formatted with the app's locale, using medium date and time.
             dateFormat =
                     DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, app.getLocale());
-            state = 0;
+            state = BluetoothProfile.STATE_DISCONNECTED;
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layoutInflater.inflate(R.layout.slidetounlock_lt, this, true);
 
@@ -144,14 +145,13 @@ public class SlideToUnlock extends RelativeLayout {
             // The background stays hidden until a drag starts or the state shows it.
             background.setAlpha(0f);
 
-            // styleable indices: 0 = text, 1 = thumb, 2 = track
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlideToUnlockView);
-            String text = attributes.getString(0);
-            Drawable thumb = attributes.getDrawable(1);
+            String text = attributes.getString(R.styleable.SlideToUnlockView_sliderText);
+            Drawable thumb = attributes.getDrawable(R.styleable.SlideToUnlockView_sliderThumb);
             if (thumb == null) {
                 thumb = getResources().getDrawable(R.drawable.slidetounlock_thumb);
             }
-            track = attributes.getDrawable(2);
+            track = attributes.getDrawable(R.styleable.SlideToUnlockView_sliderTrack);
             attributes.recycle();
 
             thumbWidth = thumb.getIntrinsicWidth();
@@ -211,9 +211,9 @@ public class SlideToUnlock extends RelativeLayout {
 
                 @Override
                 public void onClick(View v) {
-                    // Closing is possible only in states 1 and 2, the states in which the close
-                    // icon is shown.
-                    if ((state == 1 || state == 2) && listener != null) {
+                    // Closing is possible only while connecting or connected, the states in which
+                    // the close icon is shown.
+                    if ((state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_CONNECTED) && listener != null) {
                         listener.onClose(SlideToUnlock.this);
                     }
                 }
@@ -237,9 +237,9 @@ public class SlideToUnlock extends RelativeLayout {
                             listener.onUnlock(SlideToUnlock.this);
                         }
                     } else {
-                        // The background fades back out only in state 0. In the other states it
-                        // stays shown.
-                        if (state == 0) {
+                        // The background fades back out only when disconnected. In the other states
+                        // it stays shown.
+                        if (state == BluetoothProfile.STATE_DISCONNECTED) {
                             anim = ObjectAnimator.ofFloat(background, View.ALPHA, 1f, 0f);
                             anim.setInterpolator(new AccelerateDecelerateInterpolator());
                             anim.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
@@ -252,8 +252,8 @@ public class SlideToUnlock extends RelativeLayout {
                 @Override
                 public void onStartTrackingTouch(SeekBar s) {
                     L.log(SlideToUnlock.class, "onStartTrackingTouch progress: %d", s.getProgress());
-                    // In state 2 the background is already fully shown.
-                    if (state != 2) {
+                    // When connected the background is already fully shown.
+                    if (state != BluetoothProfile.STATE_CONNECTED) {
                         ObjectAnimator anim = ObjectAnimator.ofFloat(background, View.ALPHA, 0f, 1f);
                         anim.setInterpolator(new AccelerateDecelerateInterpolator());
                         anim.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
@@ -276,7 +276,7 @@ public class SlideToUnlock extends RelativeLayout {
 
                     info.setPadding((int) ((0.72 * size * percentage) + 0.28 * size), 0, 0, 0);
 
-                    if (state == 1 || state == 2)
+                    if (state == BluetoothProfile.STATE_CONNECTING || state == BluetoothProfile.STATE_CONNECTED)
                         ivClose.setAlpha(percentage < 0.5f ? 0f : 2f * (percentage - 0.5f));
 
                     LayoutParams params = (LayoutParams) ivThumbIcon.getLayoutParams();
@@ -310,17 +310,16 @@ public class SlideToUnlock extends RelativeLayout {
 
 
     /**
-     * Sets the visual mode for 0 to 3, then reloads title, colours, icon and subtitle for the
-     * device whose address is this view's tag. The same int is logged as a Bluetooth connection
-     * state name.
+     * Sets the visual mode for a Bluetooth connection state, then reloads title, colours, icon
+     * and subtitle for the device whose address is this view's tag.
      */
     public synchronized void setState(int state) {
 
         L.log(getClass(), "setState from %s to %s", BleManager.getBluetoothConnectionStateName(this.state), BleManager.getBluetoothConnectionStateName(state));
         this.state = state;
         switch (state) {
-            case 0:
-            // Any value other than 1, 2 or 3 gets the same reset as 0.
+            case BluetoothProfile.STATE_DISCONNECTED:
+            // Any other value gets the same reset as disconnected.
             default:
                 if (scalexAnim != null)
                     scalexAnim.cancel();
@@ -343,7 +342,7 @@ public class SlideToUnlock extends RelativeLayout {
                 if (ivClose.getAlpha() != 0)
                     ivClose.setAlpha(0f);
                 break;
-            case 1:
+            case BluetoothProfile.STATE_CONNECTING:
                 seekbar.setEnabled(false);
                 ObjectAnimator anim = ObjectAnimator.ofFloat(ivClose, View.ALPHA, 0f, 1f);
                 anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -383,11 +382,11 @@ public class SlideToUnlock extends RelativeLayout {
                 });
 
 
-                float thumpsize = thumbWidth >> 1;
+                float thumbCenter = thumbWidth >> 1;
                 // The rotation waits the long animation time, so it begins when the shrink above
                 // has ended and the rotate icon is shown. The pivot at half the thumb width on
                 // both axes centres it on a square icon.
-                Animation rot = new RotateAnimation(360, 0, thumpsize, thumpsize);
+                Animation rot = new RotateAnimation(360, 0, thumbCenter, thumbCenter);
                 rot.setInterpolator(new AccelerateDecelerateInterpolator());
                 rot.setStartOffset(getResources().getInteger(android.R.integer.config_longAnimTime));
                 rot.setDuration(500L);
@@ -398,7 +397,7 @@ public class SlideToUnlock extends RelativeLayout {
 
                 scalexAnim.start();
                 break;
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 if (scalexAnim != null)
                     scalexAnim.cancel();
                 if (ivThumbIcon.getAnimation() != null)
@@ -417,7 +416,7 @@ public class SlideToUnlock extends RelativeLayout {
                     ivClose.setAlpha(1f);
                 break;
 
-            case 3:
+            case BluetoothProfile.STATE_DISCONNECTING:
                 seekbar.setEnabled(false);
                 anim = ObjectAnimator.ofFloat(ivClose, View.ALPHA, 1f, 0f);
                 anim.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -452,10 +451,10 @@ public class SlideToUnlock extends RelativeLayout {
                     }
                 });
 
-                thumpsize = thumbWidth >> 1;
-                // This rotates the other way from state 1, and its delay matches this state's
+                thumbCenter = thumbWidth >> 1;
+                // This rotates the other way from connecting, and its delay matches this state's
                 // shorter shrink.
-                rot = new RotateAnimation(0, 360, thumpsize, thumpsize);
+                rot = new RotateAnimation(0, 360, thumbCenter, thumbCenter);
                 rot.setInterpolator(new AccelerateDecelerateInterpolator());
                 rot.setStartOffset(getResources().getInteger(android.R.integer.config_shortAnimTime));
                 rot.setDuration(500L);
@@ -515,7 +514,7 @@ public class SlideToUnlock extends RelativeLayout {
                 }
             }
 
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 BleManager.BleSocket socket = App.getInstance().getGateManager().getBleSocket(deviceAddress);
                 if (socket.getBoolean("open_close_mode", false)) {
                     // Only a stored value of 1 counts as opened, and any other value shows as
@@ -528,16 +527,16 @@ public class SlideToUnlock extends RelativeLayout {
 
             setTitleText(title);
             setThumbColor(color);
-            // This overwrites the iconResId field, so later resets in states 0 and 2 restore this
-            // device's icon.
+            // This overwrites the iconResId field, so later resets when disconnected or connected
+            // restore this device's icon.
             setThumbIcon(iconResId);
             setTitleTextColor(titlecolor);
             setSubtitleTextColor(subtitlecolor);
             setThumbIconAlpha(alpha);
             setSubtitleText(subtitle);
             setAccessIndicator(accessIndicatorId);
-            // This comes last so that an expired key disables the slider even after states 0 and 2
-            // have enabled it.
+            // This comes last so that an expired key disables the slider even after the
+            // disconnected and connected states have enabled it.
             setSeekBarEnable(enabled);
         } catch (Exception e) {
             e.printStackTrace();

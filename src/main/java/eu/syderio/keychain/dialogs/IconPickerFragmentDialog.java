@@ -116,10 +116,10 @@ public class IconPickerFragmentDialog extends DialogFragment implements SeekBar.
      * The four colors are spread evenly across w; past w the last color repeats (CLAMP).
      */
     private void setBackground(float w) {
-        LinearGradient test = new LinearGradient(0.f, 0.f, (float)w, 0.f, new int[]{0xFF01B7EA, 0xFF00C178, 0xFFE4A81C, 0xFFDB3A19}, null, Shader.TileMode.CLAMP);
+        LinearGradient gradient = new LinearGradient(0.f, 0.f, w, 0.f, new int[]{0xFF01B7EA, 0xFF00C178, 0xFFE4A81C, 0xFFDB3A19}, null, Shader.TileMode.CLAMP);
 
         MyShape shape = new MyShape(new RectShape(), Assets.getPixel(getActivity(), 8));
-        shape.getPaint().setShader(test);
+        shape.getPaint().setShader(gradient);
         sbColorPicker.setProgressDrawable(shape);
     }
 

@@ -520,15 +520,15 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
         args.putFloat("color_percentage", colorPercentage);
 
         newFragment.setArguments(args);
-        newFragment.setTargetFragment(this, 1202);
+        newFragment.setTargetFragment(this, Assets.RC_ICON_PICKER);
         newFragment.show(getFragmentManager(), "icon_picker");
     }
     /**
-     * This uses request code 8 and the tag "name_input". Use the four-argument overload when a
+     * This uses request code RC_NAME_INPUT and the tag "name_input". Use the four-argument overload when a
      * screen shows more than one text input.
      */
     protected void showTextInputDialog(String hint, String defaultValue) {
-        showTextInputDialog(hint, defaultValue, 8, "name_input");
+        showTextInputDialog(hint, defaultValue, Assets.RC_NAME_INPUT, "name_input");
     }
 
     protected void showTextInputDialog(String hint, String defaultValue, int requestCode, String tag) {
@@ -555,7 +555,7 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
         args.putInt("minute", minute);
 
         newFragment.setArguments(args);
-        newFragment.setTargetFragment(this, 122);
+        newFragment.setTargetFragment(this, Assets.RC_TIME_PICKER);
         newFragment.show(getFragmentManager(), "time_picker");
     }
 
@@ -566,7 +566,7 @@ public class BaseFragment extends Fragment implements IBleManagerCallback {
         args.putLong("timestamp", timestamp);
 
         newFragment.setArguments(args);
-        newFragment.setTargetFragment(this, 42);
+        newFragment.setTargetFragment(this, Assets.RC_DATE_PICKER);
 
         newFragment.show(getFragmentManager(), "date_picker");
     }

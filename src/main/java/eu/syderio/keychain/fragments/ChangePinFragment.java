@@ -146,40 +146,41 @@ public class ChangePinFragment extends BaseFragment implements View.OnClickListe
             boolean batchDone = Assets.getBoolean(data, "batch_done", false);
             final String characteristicUuid = Assets.getString(data, "characteristic_uuid", null);
 
-            // Only batch type 5 drives this screen; all other batches only pass through to the
-            // base class.
-            if (batchType == 5) {
+            // Only the change-PIN batch drives this screen; all other batches only pass through to
+            // the base class.
+            if (batchType == GateManager.BATCH_CHANGE_PIN) {
 
-                // Command type 2 on this batch marks the switch from connecting to the setup step.
-                if (commandType == 2) {
+                // Discovering services on this batch marks the switch from connecting to the setup
+                // step.
+                if (commandType == BleManager.COMMAND_DISCOVER_SERVICES) {
                     setState(STATE_SETUPING);
                 }
 
                 // The serial number is kept as hex text so the PUK_ERROR and READY navigation can
                 // pass it on. It stays null if no such event arrived.
-                if ("69426c75-6520-7072-6f64-756374731104".equals(characteristicUuid)) {
+                if (GateManager.Ibs5.equals(characteristicUuid)) {
                     byte[] ibs5 = data.getByteArray("ibs5");
 
                     if (ibs5 != null)
                         serialNumber = BleManager.bytesToHex(ibs5);
                 }
 
-                if ("69426c75-6520-7072-6f64-756374731103".equals(characteristicUuid)) {
+                if (GateManager.Puk.equals(characteristicUuid)) {
 
-                    // Records whether a command 11 or 12 completed on this characteristic.
+                    // Records whether a read or write completed on this characteristic.
                     // onCommandFailed uses this flag to choose between PUK_ERROR and SETUP_ERROR.
-                    if (commandType == 11 || commandType == 12) {
+                    if (commandType == BleManager.COMMAND_READ_CHARACTERISTIC || commandType == BleManager.COMMAND_WRITE_CHARACTERISTIC) {
                         pukReaded = true;
                     }
                 }
 
-                if ("69426c75-6520-7072-6f64-756374731101".equals(characteristicUuid)) {
+                if (GateManager.PinState.equals(characteristicUuid)) {
                     int pinState = Assets.getInt(data, "pin_state", 0);
                     L.logw(getClass(), "PinState: %s", GateManager.getPinStateName((byte) pinState));
 
-                    // Only pin state 1 counts as success. Any other value, including a missing one
+                    // Only a valid pin counts as success. Any other value, including a missing one
                     // (default 0), shows the setup error.
-                    if (pinState == 1) {
+                    if (pinState == GateManager.PIN_STATE_VALID_PIN) {
                         setState(STATE_READY);
                     } else {
                         setState(STATE_SETUP_ERROR);

@@ -109,14 +109,14 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         // Replies are routed by the characteristic UUID string, compared case-insensitively. Each
         // branch fills only its own controls, so the others stay disabled and show "loading" until
         // their own reply arrives.
-        if ("69426c75-6520-7072-6f64-756374731200".equalsIgnoreCase(characteristicUuid)) {
+        if (GateManager.Name.equalsIgnoreCase(characteristicUuid)) {
             String name = Assets.getString(data, "name", "");
             fillDeviceName(name);
             // Register and reset become usable only once the name reply has arrived, and only with
             // access.
             vgRegisterDevice.setEnabled(hasAccess());
             tvResetDevice.setEnabled(hasAccess());
-        } else if ("69426c75-6520-6761-7261-6765206f0105".equalsIgnoreCase(characteristicUuid)) {
+        } else if (GateManager.Delay.equalsIgnoreCase(characteristicUuid)) {
             int delay = Assets.getInt(data, "delay", -1);
             // Only a real reading (0 or more) is stored as the mode code; -1 means the key was
             // absent and is not stored.
@@ -125,7 +125,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 helper.setDeviceModeCode(deviceAddress, delay == 0 ? "open_close" : "pulse");
             }
             fillDelay(delay);
-        } else if ("69426c75-6520-6761-7261-6765206f0104".equalsIgnoreCase(characteristicUuid)) {
+        } else if (GateManager.AutoClose.equalsIgnoreCase(characteristicUuid)) {
             int autoClose = Assets.getInt(data, "auto_close", 0);
             fillAutoClose(autoClose);
         } else if (GateManager.ModelNumber.equalsIgnoreCase(characteristicUuid)) {
@@ -223,10 +223,11 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // These request codes must match those passed to setTargetFragment: 14 for the mode
-        // picker, 213 for the pulse delay. Code 8 is treated as the device-name result.
+        // These request codes must match those passed to setTargetFragment: RC_CHANGE_DEVICE_MODE
+        // for the mode picker, RC_CHANGE_PULSE_DELAY for the pulse delay. RC_NAME_INPUT is
+        // treated as the device-name result.
         switch (requestCode) {
-            case 8:
+            case Assets.RC_NAME_INPUT:
                 if (resultCode == Activity.RESULT_OK) {
                     String string_value = Assets.getString(Assets.getExtra(data), "string_value", null);
                     // An empty name is rejected with a toast, and nothing is sent to the device.
@@ -238,10 +239,9 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 }
                 break;
 
-            case 14:
+            case Assets.RC_CHANGE_DEVICE_MODE:
                 if (resultCode == Activity.RESULT_OK) {
                     String code = Assets.getString(Assets.getExtra(data), "code", null);
-                    Assets.getString(Assets.getExtra(data), "name", null);
                     if (!TextUtils.isEmpty(code)) {
                         saveDeviceMode(code);
                     } else {
@@ -250,7 +250,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
                 }
                 break;
 
-            case 213:
+            case Assets.RC_CHANGE_PULSE_DELAY:
                 if (resultCode == Activity.RESULT_OK) {
                     // If the picker returns no duration, 250 ms is used.
                     int duration = Assets.getInt(Assets.getExtra(data), "duration", 250);
@@ -346,7 +346,7 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         args.putStringArray("code_list", getResources().getStringArray(R.array.device_mode_code_list));
         args.putString("code", vgDeviceMode.getTag() != null ? vgDeviceMode.getTag().toString() : "pulse");
         newFragment.setArguments(args);
-        newFragment.setTargetFragment(this, 14);
+        newFragment.setTargetFragment(this, Assets.RC_CHANGE_DEVICE_MODE);
         newFragment.show(getFragmentManager(), "device_mode_picker");
     }
 
@@ -361,22 +361,22 @@ public class DeviceSettingsFragment extends BaseFragment implements View.OnClick
         // 2000 ms. From revision 22 on it is 10000 ms.
         args.putInt("max_duration", firmware >= 22 ? 10000 : 2000);
         newFragment.setArguments(args);
-        newFragment.setTargetFragment(this, 213);
+        newFragment.setTargetFragment(this, Assets.RC_CHANGE_PULSE_DELAY);
         newFragment.show(getFragmentManager(), "pulse_delay_picker");
     }
 
-    private String getTitle(int titleArrayId, int codeArrayList, String code) {
+    private String getTitle(int titleArrayId, int codeArrayId, String code) {
         String[] titles = getResources().getStringArray(titleArrayId);
-        String[] codes = getResources().getStringArray(codeArrayList);
+        String[] codes = getResources().getStringArray(codeArrayId);
         // Titles and codes must be parallel arrays in the same order. An unknown code gives null.
         int index = Arrays.asList(codes).indexOf(code);
         return index < 0 ? null : titles[index];
     }
 
     /**
-     * An access type of 0 means no access; every other value allows editing.
+     * A user key has no access; every other access type allows editing.
      */
     private boolean hasAccess() {
-        return accessType != 0;
+        return accessType != Assets.ACCESS_TYPE_USER;
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import eu.syderio.gate.GateManager;
 import eu.syderio.general.Assets;
 import eu.syderio.general.Callback;
 import eu.syderio.keychain.R;
@@ -35,7 +36,7 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
     private ImageView ivKeyLogoIcon;
     private TextView tvDeleteKey;
     private View vNotificationSeparator;
-    private TextView tvShowNotificationSubitle;
+    private TextView tvShowNotificationSubtitle;
     private ToggleButton tbNotification;
 
     private ProgressDialog connectingDialog;
@@ -61,7 +62,7 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
         vgDeviceSettings = Assets.findViewById(view, R.id.vgDeviceSettings);
 
         vgShowNotification = Assets.findViewById(view, R.id.vgShowNotification);
-        tvShowNotificationSubitle = Assets.findViewById(view, R.id.tvShowNotificationSubtitle);
+        tvShowNotificationSubtitle = Assets.findViewById(view, R.id.tvShowNotificationSubtitle);
         tbNotification = Assets.findViewById(view, R.id.tbNotification);
 
         Assets.setOnClickListener(this, vgKeyLogoPanel, vgKeyNamePanel, vgShowNotification, vgDeviceSettings, tvDeleteKey);
@@ -84,7 +85,6 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
         String name = preferenceHelper.getName(deviceAddress, "");
         int iconId = preferenceHelper.getIconId(deviceAddress);
         float colorPercentage = preferenceHelper.getColorPercentage(deviceAddress);
-        preferenceHelper.getNotification(deviceAddress);
         // Notifications are currently always shown as off and cannot be toggled.
         boolean notification = false;
 
@@ -98,8 +98,8 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
 
         // showNotificationMode sends this tag back as the preselected code through
         // getTag().toString(), so the tag must be set before that row can be clicked.
-        tvShowNotificationSubitle.setTag(notificationModeCode);
-        tvShowNotificationSubitle.setText(notificationModeStringId);
+        tvShowNotificationSubtitle.setTag(notificationModeCode);
+        tvShowNotificationSubtitle.setText(notificationModeStringId);
 
         tvKeyNameValue.setText(name);
 
@@ -111,11 +111,11 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
 
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Case 24 is the request code given to the notification mode picker in
-        // showNotificationMode.
+        // RC_CHANGE_NOTIFICATION_MODE is the request code given to the notification mode picker
+        // in showNotificationMode.
         switch (requestCode) {
 
-            case 8: {
+            case Assets.RC_NAME_INPUT: {
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -134,7 +134,7 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
 
                 break;
             }
-            case 24: {
+            case Assets.RC_CHANGE_NOTIFICATION_MODE: {
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -145,13 +145,13 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
                     PreferenceHelper helper = new PreferenceHelper(getActivity());
                     helper.setNotificationModeCode(deviceAddress, notification_mode_code);
                     // The tag takes the new code so the next picker opens with it preselected.
-                    tvShowNotificationSubitle.setTag(notification_mode_code);
-                    tvShowNotificationSubitle.setText(notification_mode);
+                    tvShowNotificationSubtitle.setTag(notification_mode_code);
+                    tvShowNotificationSubtitle.setText(notification_mode);
                 }
 
                 break;
             }
-            case 1202: {
+            case Assets.RC_ICON_PICKER: {
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -249,7 +249,7 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
 
         // The parameter shadows the field, so this.deviceAddress is needed to compare the page's
         // key with the reporting device.
-        if (this.deviceAddress.equals(deviceAddress) && batchType == 12 && batch_done) {
+        if (this.deviceAddress.equals(deviceAddress) && batchType == GateManager.BATCH_ENTER_DEVICE_SETTINGS && batch_done) {
             // Close the connecting dialog before moving on, so it does not stay over the next
             // page.
             Assets.dismissDialog(connectingDialog);
@@ -351,10 +351,10 @@ public class KeySettingsFragment extends BaseFragment implements View.OnClickLis
         // same order.
         args.putStringArray("name_list", getResources().getStringArray(R.array.notification_mode_list));
         args.putStringArray("code_list", getResources().getStringArray(R.array.notification_mode_code_list));
-        args.putString("code", tvShowNotificationSubitle.getTag().toString());
+        args.putString("code", tvShowNotificationSubtitle.getTag().toString());
 
         newFragment.setArguments(args);
-        newFragment.setTargetFragment(KeySettingsFragment.this, 24);
+        newFragment.setTargetFragment(KeySettingsFragment.this, Assets.RC_CHANGE_NOTIFICATION_MODE);
         newFragment.show(getFragmentManager(), "notification_mode_picker");
     }
 

@@ -181,22 +181,21 @@ public class KeyShareSetupFragment extends BaseFragment implements View.OnClickL
 
         switch (requestCode) {
 
-            // Code 31 is the request code given to the key type picker in showKeyTypes. Only the
-            // code is used, and the label is derived from it in setKeyType.
-            case 31: {
+            // RC_CHANGE_KEY_TYPE is the request code given to the key type picker in showKeyTypes.
+            // Only the code is used, and the label is derived from it in setKeyType.
+            case Assets.RC_CHANGE_KEY_TYPE: {
 
                 if (resultCode == Activity.RESULT_OK) {
 
                     Bundle extra = Assets.getExtra(intent);
                     String keyTypeCode = Assets.getString(extra, "code", null);
-                    String keyTypeName = Assets.getString(extra, "name", null);
 
                     setKeyType(keyTypeCode);
                 }
 
                 break;
             }
-            case 42: {
+            case Assets.RC_DATE_PICKER: {
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -400,7 +399,7 @@ public class KeyShareSetupFragment extends BaseFragment implements View.OnClickL
 
                 User user = new User(userId, contactName, contactEmail, thumbnail);
 
-                getMainActivity().exportKey(deviceAddress, 0, singleUse, expirationTs, user);
+                getMainActivity().exportKey(deviceAddress, Assets.ACCESS_TYPE_USER, singleUse, expirationTs, user);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -421,7 +420,7 @@ public class KeyShareSetupFragment extends BaseFragment implements View.OnClickL
         args.putString("code", vgKeyType.getTag().toString());
 
         newFragment.setArguments(args);
-        newFragment.setTargetFragment(KeyShareSetupFragment.this, 31);
+        newFragment.setTargetFragment(KeyShareSetupFragment.this, Assets.RC_CHANGE_KEY_TYPE);
         newFragment.show(getFragmentManager(), "key_type_picker");
     }
 

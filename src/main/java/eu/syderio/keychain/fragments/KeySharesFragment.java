@@ -44,7 +44,7 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
     private ProgressDialog progressDialog;
     private MultiSelector multiSelector         = new MultiSelector();
     private UserWithRenewAdapter adapter;
-    private UserAccessAdapter adapter2;
+    private UserAccessAdapter userAccessAdapter;
     private ViewGroup vgEmpty;
     private RecyclerView recyclerView;
     private TextView tvViewLog;
@@ -90,7 +90,7 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
             // setState may have fallen back to the plain list when there was nobody to select
             if(state != STATE_MULTISELECT_LIST)
                 return;
-            List<UserWithAccess> userList = adapter2.getUserList();
+            List<UserWithAccess> userList = userAccessAdapter.getUserList();
             int pos = -1;
             for(int i = 0; i < userList.size(); i++) {
                 if(userList.get(i).getId() == revokedUserId) {
@@ -100,7 +100,7 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
             }
             L.logw(getClass(), "pos: %d", pos);
 
-            // pos indexes adapter2's filtered list. At -1 nothing is preselected, but the advice
+            // pos indexes userAccessAdapter's filtered list. At -1 nothing is preselected, but the advice
             // dialog is still shown.
             if(pos >= 0)
                 multiSelector.setSelected(pos, 0, true);
@@ -136,7 +136,7 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
             helper.close();
             try {
                 getMainActivity().exportKey(deviceAddress,
-                        0,
+                        Assets.ACCESS_TYPE_USER,
                         sharedKeyData.isSingleUse(),
                         sharedKeyData.getExpirationDate(),
                         sharedKeyData.getUser());
@@ -212,9 +212,9 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
         boolean selected = false;
 
         // users left unselected are collected so their keys can be renewed
-        for(int i = adapter2.getUserList().size() - 1; i >= 0; i--)
+        for(int i = userAccessAdapter.getUserList().size() - 1; i >= 0; i--)
         if(!multiSelector.isSelected(i, 0)) {
-                UserWithAccess user = adapter2.getUserList().get(i);
+                UserWithAccess user = userAccessAdapter.getUserList().get(i);
                 L.logw(getClass(), "selected user: %s", user.getEmail());
                 userList.add(user);
             } else
@@ -335,7 +335,7 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case STATE_MULTISELECT_LIST:
-                // A fresh MultiSelector drops any earlier selection. adapter2 and revokeAccesses()
+                // A fresh MultiSelector drops any earlier selection. userAccessAdapter and revokeAccesses()
                 // must use this same instance, or the selected positions won't match.
                 multiSelector = new MultiSelector();
                 prefHelper = new PreferenceHelper(getActivity());
@@ -357,8 +357,8 @@ public class KeySharesFragment extends BaseFragment implements View.OnClickListe
                     setState(STATE_LIST);
                     return;
                 }
-                adapter2 = new UserAccessAdapter(getActivity(), list, multiSelector);
-                recyclerView.setAdapter(adapter2);
+                userAccessAdapter = new UserAccessAdapter(getActivity(), list, multiSelector);
+                recyclerView.setAdapter(userAccessAdapter);
                 Assets.setVisibility(View.VISIBLE, tvKeySharesTitle, recyclerView, tvViewLog);
                 Assets.setVisibility(View.GONE, vgEmpty);
                 getMainActivity().hideBubble();

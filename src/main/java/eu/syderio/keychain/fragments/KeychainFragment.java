@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eu.syderio.blelayer.BleManager;
+import eu.syderio.gate.GateManager;
 import eu.syderio.general.Assets;
 import eu.syderio.general.Callback;
 import eu.syderio.general.L;
@@ -38,7 +39,7 @@ import java.util.List;
 public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUnlockListener, View.OnClickListener
 {
 	private static final int STATE_LIST = 1;
-	private static final int STATE_EMTPY = 2;
+	private static final int STATE_EMPTY = 2;
 	
 	private LinearLayoutManager layoutManager;
 	protected KeychainAdapter keysAdapter;
@@ -89,7 +90,7 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 		// work.
 		if (deviceAddressList == null || deviceAddressList.size() <= 0)
 		{
-			setState(STATE_EMTPY);
+			setState(STATE_EMPTY);
 		}
 		else
 		{
@@ -146,7 +147,7 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 				}
 				break;
 				
-			case STATE_EMTPY:
+			case STATE_EMPTY:
 				Assets.setVisibility(View.VISIBLE, vgEmpty);
 				Assets.setVisibility(View.GONE, recyclerView);
 				
@@ -178,9 +179,9 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 				boolean isFirstUse = helper.isFirstUse(deviceAddress);
 				int accessType = helper.getAccessType(deviceAddress);
 				
-				// On a device's first use the device is searched for before init, unless its
-				// access type is 2, which goes straight to init.
-				if (isFirstUse && accessType != 2)
+				// On a device's first use the device is searched for before init, unless it is
+				// an owner key, which goes straight to init.
+				if (isFirstUse && accessType != Assets.ACCESS_TYPE_OWNER)
 				{
 					showInitForFirstUsing(deviceAddress);
 				}
@@ -328,37 +329,37 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 		
 		switch (commandType)
 		{
-			// Command type 1 changes nothing; 2 marks the row connected; 3 and any unlisted type
-			// fall through to onDisconnect.
-			case 1:
+			// A connect changes nothing; discovering services marks the row connected; a
+			// disconnect and any unlisted type fall through to onDisconnect.
+			case BleManager.COMMAND_CONNECT:
 				break;
-			case 2:
+			case BleManager.COMMAND_DISCOVER_SERVICES:
 				setState(deviceAddress, BluetoothProfile.STATE_CONNECTED);
 				break;
 				
-			case 3:
+			case BleManager.COMMAND_DISCONNECT:
 				onDisconnect(data, deviceAddress, batchType, deviceName, commandType);
 				break;
 				
-			case 11:
-			case 12:
+			case BleManager.COMMAND_READ_CHARACTERISTIC:
+			case BleManager.COMMAND_WRITE_CHARACTERISTIC:
 				String uuidString = data.getString("characteristic_uuid");
 				
 				// Either of these two characteristics completing marks the row connected.
-				if ("69426c75-6520-6761-7261-6765206f0101".equalsIgnoreCase(uuidString))
+				if (GateManager.State.equalsIgnoreCase(uuidString))
 				{
 					setState(deviceAddress, BluetoothProfile.STATE_CONNECTED);
 				}
-				if ("69426c75-6520-6761-7261-6765206f0100".equalsIgnoreCase(uuidString))
+				if (GateManager.Open.equalsIgnoreCase(uuidString))
 				{
 					setState(deviceAddress, BluetoothProfile.STATE_CONNECTED);
 				}
-				if ("69426c75-6520-7072-6f64-756374731101".equalsIgnoreCase(uuidString))
+				if (GateManager.PinState.equalsIgnoreCase(uuidString))
 				{
-					// A missing pin_state reads as 0, so anything but an explicit 1 disconnects
+					// A missing pin_state reads as 0, so anything but a valid pin disconnects
 					// and shows access denied.
-					int responseCode = Assets.getInt(data, "pin_state", 0);
-					if (responseCode != 1)
+					int pinState = Assets.getInt(data, "pin_state", 0);
+					if (pinState != GateManager.PIN_STATE_VALID_PIN)
 					{
 						getGateManager().disconnect(deviceAddress);
 						
@@ -368,10 +369,10 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
 						builder.setMessage(R.string.message_Access_denied);
 						
-						// Only access type 2 offers Setup, which opens the QR scan page with this
+						// Only an owner key offers Setup, which opens the QR scan page with this
 						// address, the stored name (falling back to the address) and this class as
 						// source.
-						if (preferenceHelper.getAccessType(deviceAddress) == 2)
+						if (preferenceHelper.getAccessType(deviceAddress) == Assets.ACCESS_TYPE_OWNER)
 						{
 							builder.setPositiveButton(R.string.btn_Setup, new DialogInterface.OnClickListener()
 							{
@@ -405,9 +406,8 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 				
 				break;
 			
-			case 31:
-			case 32:
-				data.getString("characteristic_uuid");
+			case BleManager.COMMAND_READ_DESCRIPTOR:
+			case BleManager.COMMAND_WRITE_DESCRIPTOR:
 				break;
 			
 			default:
@@ -421,9 +421,6 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 			final String deviceName, int commandType)
 	{
 		super.onCommandFailed(data, deviceAddress, batchType, deviceName, commandType);
-		
-		int status = data.getInt("gatt_status", 0);
-		String errCode = Assets.getString(data, "error_code", null);
 		
 		// Every failed command resets the row to disconnected, whatever the status or error code.
 		onDisconnect(data, deviceAddress, batchType, deviceName, commandType);
@@ -513,7 +510,7 @@ public class KeychainFragment extends BaseFragment implements SlideToUnlock.OnUn
 		
 		if (deviceAddressList == null || deviceAddressList.size() <= 0)
 		{
-			setState(STATE_EMTPY);
+			setState(STATE_EMPTY);
 		}
 		else
 		{

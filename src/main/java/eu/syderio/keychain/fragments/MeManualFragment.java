@@ -53,7 +53,6 @@ public class MeManualFragment extends BaseFragment implements TextView.OnEditorA
         Assets.setOnClickListener(this, tvSkip, tvSave);
 
         PreferenceHelper preferenceHelper = new PreferenceHelper(getActivity());
-        Assets.getColor(preferenceHelper.getColorPercentage(deviceAddress));
 
         // After recreation the typed values win; otherwise the stored preference is shown.
         // onSaveInstanceState leaves out empty fields, so a field cleared before rotation comes

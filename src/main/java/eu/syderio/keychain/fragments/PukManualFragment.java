@@ -209,7 +209,7 @@ public class PukManualFragment extends BaseFragment implements TextView.OnEditor
             args.putInt("model_number_code", modelNumberCode);
             args.putBoolean("is_puk_set", hasPuk);
             args.putString("puk_code", pukCode);
-            args.putInt("puk_mode", 2);
+            args.putInt("puk_mode", Assets.PUK_MODE_MANUAL);
             args.putString("source", source);
             args.putLongArray("renew_user_ids", userIds);
             try {
@@ -251,7 +251,7 @@ public class PukManualFragment extends BaseFragment implements TextView.OnEditor
                 args.putInt("model_number_code", modelNumberCode);
                 args.putBoolean("is_puk_set", hasPuk);
                 args.putString("puk_code", pukCode);
-                args.putInt("puk_mode", 2);
+                args.putInt("puk_mode", Assets.PUK_MODE_MANUAL);
                 args.putString("source", source);
                 args.putLongArray("renew_user_ids", userIds);
                 try {

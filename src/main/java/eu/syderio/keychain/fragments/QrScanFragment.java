@@ -413,7 +413,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
         // still attempted afterwards.
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
-                    GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 155);
+                    GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, Assets.RC_HANDLE_GMS);
             // null for an error that the user cannot resolve
             if (dlg != null)
                 dlg.show();
@@ -462,13 +462,13 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
                                 public void onClick(DialogInterface dialog, int which) {
                                     ActivityCompat
                                             .requestPermissions(getActivity(), new String[]{permission},
-                                                    176);
+                                                    Assets.RC_REQUEST_CAMERA_PERMISSION);
                                 }
                             })
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{permission},
-                            176);
+                            Assets.RC_REQUEST_CAMERA_PERMISSION);
                 }
 
             } else {
@@ -538,7 +538,7 @@ public class QrScanFragment extends BaseFragment implements View.OnClickListener
             arguments.putInt(EXTRA_MODEL_NUMBER_CODE, modelNumberCode);
             arguments.putBoolean(EXTRA_IS_PUK_SET, hasPuk);
             arguments.putString(EXTRA_PUK_CODE, pukCode);
-            arguments.putInt(EXTRA_PUK_MODE, 1);
+            arguments.putInt(EXTRA_PUK_MODE, Assets.PUK_MODE_QR_SCAN);
             arguments.putString("source", source);
             arguments.putLongArray("renew_user_ids", userIds);
             try {

@@ -25,8 +25,10 @@ import android.widget.Toast;
 
 import eu.syderio.blelayer.BleManager;
 import eu.syderio.gate.GateDevice;
+import eu.syderio.gate.GateManager;
 import eu.syderio.general.Assets;
 import eu.syderio.general.L;
+import eu.syderio.keychain.BuildConfig;
 import eu.syderio.keychain.R;
 import eu.syderio.keychain.adapters.FoundDeviceAdapter;
 import eu.syderio.keychain.controls.RecyclerItemClickListener;
@@ -47,7 +49,7 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 
 	/** internals **/
 	private List<String> deviceList;
-	private List<GateDevice> deviceAddressList;
+	private List<GateDevice> foundDeviceList;
 
 	/** views **/
 	private LinearLayoutManager layoutManager;
@@ -96,10 +98,10 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
         databaseHelper.close();
 
         /** init list at least, so scanned devices can be added **/
-        deviceAddressList = new LinkedList<>();
+        foundDeviceList = new LinkedList<>();
 
         /** create adapter **/
-        adapter = new FoundDeviceAdapter(getActivity(), deviceAddressList, deviceList);
+        adapter = new FoundDeviceAdapter(getActivity(), foundDeviceList, deviceList);
 
         /** add adapter **/
         recyclerView.setAdapter(adapter);
@@ -163,8 +165,8 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 	}
 
 	@Override
-	public void onScanFound(Bundle data, String deviceAddress, int deviceClass, String deviceName, int rssiLive, int rssiAvg) {
-		super.onScanFound(data, deviceAddress, deviceClass, deviceName, rssiLive, rssiAvg);
+	public void onScanFound(Bundle data, String deviceAddress, int batchType, String deviceName, int rssiLive, int rssiAvg) {
+		super.onScanFound(data, deviceAddress, batchType, deviceName, rssiLive, rssiAvg);
 
 		/** check whether the device is known **/
 		int modelCode = 0;
@@ -181,14 +183,14 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 			// Unknown devices are not inserted from here, so this object only serves the lookup
 			// below. They enter the list from onCommandDone with the model code read from the
 			// device.
-			modelCode = 2;
+			modelCode = BleManager.MODEL_NUMBER_CODE_GATE;
 		}
 
 		/** make object of BleDevice **/
 		GateDevice newGateDevice = new GateDevice(deviceName, deviceAddress, rssiLive, modelCode, true, isKnown);
 
 		/** check if list contains this device **/
-		int index = deviceAddressList.indexOf(newGateDevice);
+		int index = foundDeviceList.indexOf(newGateDevice);
 
 		/** device not found **/
 		if(index < 0) {
@@ -205,7 +207,7 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 
 		/** device has found already, update its rssi if needed **/
 		else {
-            GateDevice oldGateDevice = deviceAddressList.get(index);
+            GateDevice oldGateDevice = foundDeviceList.get(index);
 
             int oldRssi = oldGateDevice.getRssi();
             // A missing average is skipped so it never replaces a real value. The entry keeps its
@@ -218,13 +220,13 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 	}
 
 	@Override
-	public synchronized void onCommandDone(Bundle data, String deviceAddress, int deviceClass, String deviceName, int commandCode, int requestCode) {
-		super.onCommandDone(data, deviceAddress, deviceClass, deviceName, commandCode, requestCode);
+	public synchronized void onCommandDone(Bundle data, String deviceAddress, int batchType, String deviceName, int commandType, int rssi) {
+		super.onCommandDone(data, deviceAddress, batchType, deviceName, commandType, rssi);
 
 		String characteristicId = data.getString("characteristic_uuid");
 		// Only the name reply requested in onScanFound is handled here; any other command result
 		// is ignored.
-		if(deviceClass == 2 && "69426c75-6520-7072-6f64-756374731200".equalsIgnoreCase(characteristicId)) {
+		if(batchType == GateManager.BATCH_GET_NAME_FROM_DISCONNECTED_DEVICE && GateManager.Name.equalsIgnoreCase(characteristicId)) {
 
 			/** get the socket to which the name belongs **/
 			BleManager.BleSocket socket = getApp().getGateManager().getBleSocket(deviceAddress);
@@ -275,7 +277,7 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 			if(adapter.getItemCount() > 0) {
 				index = adapter.getDataset().size();
 				for(int i = 0; i < adapter.getDataset().size(); i++) {
-					GateDevice insertedBleDevice = (GateDevice) adapter.getDataset().get(i);
+					GateDevice insertedBleDevice = adapter.getDataset().get(i);
 					if(newBleDevice.getRssi() > insertedBleDevice.getRssi()) {
 						index = i;
 						break;
@@ -284,10 +286,10 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 			}
 
 			/** first device found: show the list bars **/
-			if(deviceAddressList.size() <= 0) {
+			if(foundDeviceList.size() <= 0) {
 				startAnim();
 			}
-			deviceAddressList.add(index, newBleDevice);
+			foundDeviceList.add(index, newBleDevice);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -369,15 +371,15 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 			}
 
 			/** demo build allows more models **/
-			else if("product".equals("demo")) {
+			else if(BuildConfig.FLAVOR.equals(Assets.DEMO)) {
 				switch(modelCode) {
-					case 2:
+					case BleManager.MODEL_NUMBER_CODE_GATE:
 						next(gateDevice);
 						break;
-					case 3:
+					case BleManager.MODEL_NUMBER_CODE_LOCK:
 						next(gateDevice);
 						break;
-					case 5:
+					case BleManager.MODEL_NUMBER_CODE_SHUTTER:
 						next(gateDevice);
 						break;
 					default:
@@ -388,9 +390,9 @@ public class SearchDeviceFragment extends BaseFragment implements AdapterView.On
 
 			/** product build **/
 			else {
-				// Only model code 2 moves on to the next page; other models get a toast.
+				// Only a gate moves on to the next page; other models get a toast.
 				switch(modelCode) {
-					case 2:
+					case BleManager.MODEL_NUMBER_CODE_GATE:
 						next(gateDevice);
 						break;
 					default:

@@ -103,12 +103,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		switch(requestCode) {
 
 			/** name input **/
-			case 8:
+			case Assets.RC_NAME_INPUT:
 
 				// A cancelled dialog is ignored without a message.
 				if(resultCode == Activity.RESULT_OK) {
-					Bundle bunlde = Assets.getExtra(data);
-					String nicknameInput = Assets.getString(bunlde, "string_value", null);
+					Bundle bundle = Assets.getExtra(data);
+					String nicknameInput = Assets.getString(bundle, "string_value", null);
 
 					// Empty or missing input is rejected with a toast, leaving both the label and
 					// the stored value unchanged.
@@ -124,11 +124,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				break;
 
 			/** e-mail address input **/
-			case 53:
+			case Assets.RC_EMAIL_INPUT:
 
 				if(resultCode == Activity.RESULT_OK) {
-					Bundle bunlde = Assets.getExtra(data);
-					String eMailAddressInput = Assets.getString(bunlde, "string_value", null);
+					Bundle bundle = Assets.getExtra(data);
+					String eMailAddressInput = Assets.getString(bundle, "string_value", null);
 
 					if(!TextUtils.isEmpty(eMailAddressInput)) {
 						tvMyEmail.setText(eMailAddressInput);
@@ -222,10 +222,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void showNameTextInputDialog(String value) {
-		showTextInputDialog(getString(R.string.hint_Your_full_name), value, 8, "name_input");
+		showTextInputDialog(getString(R.string.hint_Your_full_name), value, Assets.RC_NAME_INPUT, "name_input");
 	}
 
 	private void showEmailTextInputDialog(String value) {
-		showTextInputDialog(getString(R.string.hint_Your_email_address), value, 53, "email_input");
+		showTextInputDialog(getString(R.string.hint_Your_email_address), value, Assets.RC_EMAIL_INPUT, "email_input");
 	}
 }

@@ -184,8 +184,8 @@ public class WalkthroughFragment extends BaseFragment implements View.OnClickLis
             } else {
                 getMainActivity().getFragmentHelper().changePage(KeychainFragment.class, args);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -135,7 +135,7 @@ public class WizardFragment extends BaseFragment implements TextView.OnEditorAct
         switch (requestCode){
             // Result of the icon picker. Other request codes and cancelled results leave the key
             // unchanged.
-            case 1202:
+            case Assets.RC_ICON_PICKER:
                 if (resultCode== Activity.RESULT_OK){
                     Bundle extras=Assets.getExtra(data);
                     int iconId=Assets.getInt(extras,"icon_id",generateIconId());
